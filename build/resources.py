@@ -1,10 +1,11 @@
 #!/usr/bin/env python3
-"""Packages src/main/res with Debian's aapt into target/resources.ap_, with each resource's id pinned
+"""Unpacks androidx.test:monitor's classes.jar from the .aar that the build copied (target/monitor),
+and packages src/main/res with Debian's aapt into target/resources.ap_, with each resource's id pinned
 to the value that the committed R.java gives it, and points Robolectric at the result.
 
 The pins (values/public.xml) and the id items are generated here from R.java and res/ so that they
 always match; the generated R of aapt is not used."""
-import os, re, shutil, subprocess, sys
+import os, re, shutil, subprocess, sys, zipfile
 import xml.etree.ElementTree as ET
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
@@ -56,6 +57,9 @@ def defined():
 
 
 def main():
+    monitor = os.path.join(TARGET, "monitor")
+    with zipfile.ZipFile(os.path.join(monitor, "monitor.aar")) as aar:
+        aar.extract("classes.jar", monitor)
     ids = r_ids()
     have = defined()
     shutil.rmtree(MERGED, ignore_errors=True)

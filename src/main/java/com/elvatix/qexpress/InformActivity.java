@@ -70,23 +70,12 @@ public class InformActivity extends BaseActivity {
 						HashMap<String, Object> data = JsonUtil
 								.parseJsonFinal(jsonStr);
 
-						// The "2" branch below sits inside the status "1" branch, so it compares
-						// the same value against "2" and never matches; the logout path cannot run
-						// from here.
 						if ("1".equals(Tools.formatString((data.get(HttpUtil.STATUS))))) {
 							
 							// Calls equals on the "data" value directly, so a response with no
 							// "data" entry throws here.
 							if(data.get("data").equals("null")){
 								T.showToast(mContext, "暂无数据~");
-							}else if("2".equals(Tools.formatString((data.get(HttpUtil.STATUS))))){
-								clearPersonInfo();
-								T.showTips(R.drawable.tips_warning,
-										Tools.formatString(data.get("msg")), mContext);
-
-							startAct(LoginActivity.class);
-							MainActivity.getLoginExitCallBack().onLoginExit();
-							finish();
 						} else {
 
 							/** 通知信息 **/
@@ -98,6 +87,14 @@ public class InformActivity extends BaseActivity {
 								adapter.notifyDataSetChanged();
 							}
 						}
+							}else if("2".equals(Tools.formatString((data.get(HttpUtil.STATUS))))){
+								clearPersonInfo();
+								T.showTips(R.drawable.tips_warning,
+										Tools.formatString(data.get("msg")), mContext);
+
+							startAct(LoginActivity.class);
+							MainActivity.getLoginExitCallBack().onLoginExit();
+							finish();
 							}else {
 							T.showToast(mContext,
 									Tools.formatString(data.get("msg")));

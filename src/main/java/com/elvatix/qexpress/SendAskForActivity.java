@@ -542,11 +542,10 @@ public class SendAskForActivity extends BaseActivity implements
 		String[] time = Tools.toTime();
 		hour = time[0] + "点";
 		int minute = Integer.parseInt(time[1]);
-		// The list of minutes is cut short only when today's current hour is selected. This works
-		// only when the current minute is a multiple of ten; any other minute leaves areas
-		// unchanged in the switch.
+		// The list of minutes is cut short only when today's current hour is selected: it starts at
+		// the ten-minute slot that holds the current minute, e.g. minute 37 gives 30分 to 50分.
 		if (hour.equals(cities[position]) && "今天".equals(mCurrentProviceName)) {
-			switch (minute) {
+			switch (minute / 10 * 10) {
 			case 0:
 				areas = new String[] { "00分", "10分", "20分", "30分", "40分", "50分" };
 				break;

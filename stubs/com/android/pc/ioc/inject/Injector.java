@@ -31,9 +31,10 @@ public class Injector {
 				}
 				int id = inject.id() != -1 ? inject.id() : activity.getResources()
 						.getIdentifier(field.getName(), "id", activity.getPackageName());
-				View view = activity.findViewById(id);
+				View view = id == 0 ? null : activity.findViewById(id);
 				if (view == null) {
-					throw new IllegalStateException("no view for field " + field.getName());
+					// A field without a view in the layout stays null.
+					continue;
 				}
 				try {
 					field.setAccessible(true);
@@ -64,7 +65,12 @@ public class Injector {
 				public void onClick(View v) {
 					try {
 						method.invoke(activity, v);
-					} catch (Exception e) {
+					} catch (java.lang.reflect.InvocationTargetException e) {
+						if (e.getCause() instanceof RuntimeException) {
+							throw (RuntimeException) e.getCause();
+						}
+						throw new RuntimeException(e.getCause());
+					} catch (IllegalAccessException e) {
 						throw new RuntimeException(e);
 					}
 				}

@@ -1,0 +1,132 @@
+package com.elvatix.qexpress;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.elvatix.qexpress.http.util.HttpUtil;
+import com.elvatix.qexpress.tools.MD5Util;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import server.AppServer;
+
+/**
+ * Runs the app in Robolectric against the server stand-in, started once in this JVM on a free port
+ * with the app's base-URL setting pointed at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected static AppServer server;
+
+	static {
+		try {
+			server = AppServer.start(0);
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
+		System.setProperty("qexpress.server", "http://127.0.0.1:" + server.getPort() + "/");
+	}
+
+	/** Runs the main looper until the condition holds, failing after 10 s. */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+		ActivityController<T> controller = intent == null ? Robolectric.buildActivity(type)
+				: Robolectric.buildActivity(type, intent);
+		return controller.setup().get();
+	}
+
+	/** Logs in through the login screen with the code that the server printed. */
+	protected static void login(String mobile) throws Exception {
+		final LoginActivity login = start(LoginActivity.class, null);
+		((EditText) login.findViewById(R.id.et_input)).setText(mobile);
+		login.findViewById(R.id.btn_code).performClick();
+		waitFor(() -> server.lastCode(mobile) != null);
+		((EditText) login.findViewById(R.id.et_code)).setText(server.lastCode(mobile));
+		login.findViewById(R.id.btn_login).performClick();
+		waitFor(() -> login.isFinishing());
+	}
+
+	/** A call that a courier's own app makes on an order. */
+	protected static String courier(String action, String... params) throws Exception {
+		String time = String.valueOf(System.currentTimeMillis() / 1000);
+		StringBuilder body = new StringBuilder("time=" + time + "&token=" + MD5Util.MD5(time + HttpUtil.KEY));
+		for (int i = 0; i < params.length; i += 2) {
+			body.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+		}
+		HttpURLConnection conn = (HttpURLConnection) new URL(HttpUtil.BASE_URL + "courier/" + action)
+				.openConnection();
+		conn.setDoOutput(true);
+		OutputStream out = conn.getOutputStream();
+		out.write(body.toString().getBytes("UTF-8"));
+		out.close();
+		InputStream in = conn.getInputStream();
+		String answer = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+		in.close();
+		return answer;
+	}
+
+	/** The text of the latest toast, plain or with an icon. */
+	protected static String latestToast() {
+		Toast toast = ShadowToast.getLatestToast();
+		if (toast == null) {
+			return null;
+		}
+		if (toast.getView() == null) {
+			return ShadowToast.getTextOfLatestToast();
+		}
+		return texts(toast.getView());
+	}
+
+	/** Every visible text under the view, joined by '|'. */
+	protected static String texts(View view) {
+		StringBuilder sb = new StringBuilder();
+		collect(view, sb);
+		return sb.toString();
+	}
+
+	private static void collect(View view, StringBuilder sb) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			sb.append(((TextView) view).getText()).append('|');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), sb);
+			}
+		}
+	}
+}
