@@ -143,11 +143,15 @@ public class FutureActivity extends BaseActivity implements CompoundButton.OnChe
 	}
 
 	/**
-	 * Also enforces single choice when a box is tapped directly. setChecked(false) on the other
-	 * boxes calls back into this method, which resets their drawables again.
+	 * Also enforces single choice when a box is tapped directly. Only a box that becomes checked
+	 * clears the others; one being cleared only turns grey, so it can't clear the new choice.
 	 */
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		if (!isChecked) {
+			buttonView.setButtonDrawable(R.drawable.wlqj_an_hui);
+			return;
+		}
 		switch (buttonView.getId()) {
 		case R.id.cb1:
 			cb2.setChecked(false);

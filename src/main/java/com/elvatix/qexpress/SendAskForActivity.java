@@ -425,6 +425,8 @@ public class SendAskForActivity extends BaseActivity implements
 		tv_canel.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// The rebuild resets the hour and minute choice, as after a submit.
+				setUpData();
 				dialog.dismiss();
 			}
 		});

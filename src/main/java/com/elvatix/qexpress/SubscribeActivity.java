@@ -208,6 +208,8 @@ public class SubscribeActivity extends BaseActivity implements
 		tv_canel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// The rebuild resets the hour and minute choice, as after a submit.
+				setUpData();
 				dialog.dismiss();
 			}
 		});

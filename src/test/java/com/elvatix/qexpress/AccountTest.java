@@ -1,0 +1,182 @@
+package com.elvatix.qexpress;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.pc.ioc.internet.ResponseEntity;
+import com.elvatix.qexpress.application.MyApplication;
+import com.elvatix.qexpress.entity.UserInfo;
+import com.elvatix.qexpress.http.data.BaseGetDataController;
+import com.elvatix.qexpress.http.data.OnDataGetListener;
+import com.elvatix.qexpress.http.util.HttpUtil;
+import com.elvatix.qexpress.json.utils.JsonUtil;
+import com.elvatix.qexpress.tools.MD5Util;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Payment, vouchers and notifications. */
+public class AccountTest extends AppTest {
+
+	@Test
+	public void payWithAddedPriceAndAPickedVoucher() throws Exception {
+		login("13700000701");
+		String orderId = order();
+		courier("accept", "order_id", orderId, "courier_id", "2");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), OnlinePaymentAct.class);
+		intent.putExtra("order_id", orderId);
+		intent.putExtra("addMoney", 3);
+		OnlinePaymentAct pay = start(OnlinePaymentAct.class, intent);
+
+		// no fare: a toast and no request (no progress dialog shows)
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		pay.findViewById(R.id.btn_submit).performClick();
+		waitFor(() -> true);
+		assertEquals("请输入运费", latestToast());
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+
+		((EditText) pay.findViewById(R.id.et_money)).setText("10");
+		pay.findViewById(R.id.rl_qj).performClick();
+		ShadowActivity.IntentForResult forResult = shadowOf(pay).getNextStartedActivityForResult();
+		QTicketActivity tickets = start(QTicketActivity.class, forResult.intent);
+		ListView lv = (ListView) tickets.findViewById(R.id.lv);
+		waitFor(() -> lv.getAdapter().getCount() == 1);
+		lv.performItemClick(lv, 0, 0);
+		assertTrue(tickets.isFinishing());
+		shadowOf(pay).receiveResult(forResult.intent, shadowOf(tickets).getResultCode(),
+				shadowOf(tickets).getResultIntent());
+		assertEquals("-5元", ((TextView) pay.findViewById(R.id.qt_price)).getText().toString());
+		assertEquals("8元", ((TextView) pay.findViewById(R.id.money)).getText().toString());
+
+		pay.findViewById(R.id.btn_submit).performClick();
+		waitFor(() -> pay.isFinishing());
+		assertEquals("支付成功|", latestToast());
+		Map<?, ?> detail = (Map<?, ?>) call(HttpUtil.orderDetail, "id", orderId);
+		assertEquals("1", detail.get("pay_status"));
+		assertEquals("3", detail.get("add_price"));
+		List<?> trace = (List<?>) detail.get("express");
+		assertTrue(((Map<?, ?>) trace.get(trace.size() - 1)).get("content").toString().endsWith("支付8元"));
+		assertTrue(((List<?>) call(HttpUtil.getVoucher, "flag", "1")).isEmpty());
+	}
+
+	@Test
+	public void vouchersShowUnusedAndExpiredTabsAndReturnThePickedOne() throws Exception {
+		login("13700001101");
+		QTicketActivity tickets = start(QTicketActivity.class, null);
+		ListView lv = (ListView) tickets.findViewById(R.id.lv);
+		waitFor(() -> lv.getAdapter().getCount() == 1);
+		TextView price = (TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.qt_price);
+		assertEquals("￥5", price.getText().toString());
+		assertEquals(Color.WHITE, price.getCurrentTextColor());
+
+		tickets.findViewById(R.id.rb_b).performClick();
+		waitFor(() -> "￥10".equals(text(lv, R.id.qt_price)));
+		price = (TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.qt_price);
+		assertEquals(Color.parseColor("#757575"), price.getCurrentTextColor());
+		lv.performItemClick(lv, 0, 0);
+		assertEquals("已过期不能使用", latestToast());
+		assertFalse(tickets.isFinishing());
+
+		tickets.findViewById(R.id.rb_a).performClick();
+		waitFor(() -> "￥5".equals(text(lv, R.id.qt_price)));
+		lv.performItemClick(lv, 0, 0);
+		assertTrue(tickets.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(tickets).getResultCode());
+		Intent result = shadowOf(tickets).getResultIntent();
+		assertEquals("5", result.getStringExtra("p"));
+		Map<?, ?> unused = (Map<?, ?>) ((List<?>) call(HttpUtil.getVoucher, "flag", "1")).get(0);
+		assertEquals(unused.get("id"), result.getStringExtra("id"));
+	}
+
+	@Test
+	public void notificationsListOrderEventsAndAnExpiredSessionLogsOut() throws Exception {
+		MainActivity main = start(MainActivity.class, null);
+		login("13700001201");
+		main.findViewById(R.id.rl_tz).performClick();
+		Intent open = shadowOf(main).getNextStartedActivity();
+		InformActivity inform = start(InformActivity.class, open);
+		waitFor(() -> "暂无数据~".equals(latestToast()));
+		assertEquals(0, ((ListView) inform.findViewById(R.id.lv)).getAdapter().getCount());
+
+		String orderId = order();
+		courier("accept", "order_id", orderId, "courier_id", "3");
+		InformActivity inform2 = start(InformActivity.class, open);
+		ListView lv = (ListView) inform2.findViewById(R.id.lv);
+		waitFor(() -> lv.getAdapter().getCount() == 1);
+		View row = lv.getAdapter().getView(0, null, lv);
+		assertEquals("订单通知", ((TextView) row.findViewById(R.id.tv_title)).getText().toString());
+		assertTrue(((TextView) row.findViewById(R.id.tv_content)).getText().toString()
+				.matches("订单" + orderId + "：中通快递快递员王师傅已接单.*"));
+
+		// a session the server no longer knows
+		prefs().edit().putString("sessionid", "unknown").commit();
+		InformActivity expired = start(InformActivity.class, open);
+		waitFor(() -> expired.isFinishing());
+		assertEquals(LoginActivity.class.getName(),
+				shadowOf(expired).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("", prefs().getString("sessionid", ""));
+		assertEquals("", ((UserInfo) MyApplication.getInstance().readObject("user_info")).getId());
+	}
+
+	private static String text(ListView lv, int id) {
+		return ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(id)).getText().toString();
+	}
+
+	private static android.content.SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", Context.MODE_PRIVATE);
+	}
+
+	/** A typed order near the default fix, sent with the fields SendAskForActivity sends. */
+	private static String order() throws Exception {
+		Map<?, ?> order = (Map<?, ?>) call(HttpUtil.order, "type", "1", "from_address", "春熙路",
+				"to_address", "天府广场", "from_time", "", "price", "", "refuse_express", "",
+				"accept_express", "", "comment", "", "lng", "104.066", "lat", "30.657");
+		return (String) order.get("id");
+	}
+
+	/** Posts a signed request with the stored session, as the screens do, and returns its data. */
+	private static Object call(String url, String... kv) throws Exception {
+		LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
+		for (int i = 0; i < kv.length; i += 2) {
+			params.put(kv[i], kv[i + 1]);
+		}
+		String time = String.valueOf(System.currentTimeMillis()).substring(0, 10);
+		params.put(HttpUtil.TIME, time);
+		params.put(HttpUtil.TOKEN, MD5Util.MD5(time + HttpUtil.KEY));
+		params.put(HttpUtil.SESSIONID, prefs().getString("sessionid", ""));
+		final String[] answer = new String[1];
+		new BaseGetDataController(RuntimeEnvironment.getApplication(), new OnDataGetListener() {
+			@Override
+			public void onGetDataSuccesed(ResponseEntity status) {
+				answer[0] = status.getContentAsString();
+			}
+
+			@Override
+			public void onGetDataFailed(ResponseEntity status) {
+				answer[0] = "";
+			}
+		}).getData(url, params);
+		waitFor(() -> answer[0] != null);
+		HashMap<String, Object> data = JsonUtil.parseJsonFinal(answer[0]);
+		assertEquals(answer[0], "1", data.get(HttpUtil.STATUS));
+		return data.get("data");
+	}
+}
