@@ -14,22 +14,15 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.pc.ioc.internet.ResponseEntity;
 import com.elvatix.qexpress.application.MyApplication;
 import com.elvatix.qexpress.entity.UserInfo;
-import com.elvatix.qexpress.http.data.BaseGetDataController;
-import com.elvatix.qexpress.http.data.OnDataGetListener;
 import com.elvatix.qexpress.http.util.HttpUtil;
-import com.elvatix.qexpress.json.utils.JsonUtil;
-import com.elvatix.qexpress.tools.MD5Util;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -69,12 +62,12 @@ public class AccountTest extends AppTest {
 		pay.findViewById(R.id.btn_submit).performClick();
 		waitFor(() -> pay.isFinishing());
 		assertEquals("支付成功|", latestToast());
-		Map<?, ?> detail = (Map<?, ?>) call(HttpUtil.orderDetail, "id", orderId);
+		Map<?, ?> detail = (Map<?, ?>) call(HttpUtil.orderDetail, null, "id", orderId);
 		assertEquals("1", detail.get("pay_status"));
 		assertEquals("3", detail.get("add_price"));
 		List<?> trace = (List<?>) detail.get("express");
 		assertTrue(((Map<?, ?>) trace.get(trace.size() - 1)).get("content").toString().endsWith("支付8元"));
-		assertTrue(((List<?>) call(HttpUtil.getVoucher, "flag", "1")).isEmpty());
+		assertTrue(((List<?>) call(HttpUtil.getVoucher, null, "flag", "1")).isEmpty());
 	}
 
 	@Test
@@ -102,7 +95,7 @@ public class AccountTest extends AppTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(tickets).getResultCode());
 		Intent result = shadowOf(tickets).getResultIntent();
 		assertEquals("5", result.getStringExtra("p"));
-		Map<?, ?> unused = (Map<?, ?>) ((List<?>) call(HttpUtil.getVoucher, "flag", "1")).get(0);
+		Map<?, ?> unused = (Map<?, ?>) ((List<?>) call(HttpUtil.getVoucher, null, "flag", "1")).get(0);
 		assertEquals(unused.get("id"), result.getStringExtra("id"));
 	}
 
@@ -142,41 +135,5 @@ public class AccountTest extends AppTest {
 
 	private static android.content.SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", Context.MODE_PRIVATE);
-	}
-
-	/** A typed order near the default fix, sent with the fields SendAskForActivity sends. */
-	private static String order() throws Exception {
-		Map<?, ?> order = (Map<?, ?>) call(HttpUtil.order, "type", "1", "from_address", "春熙路",
-				"to_address", "天府广场", "from_time", "", "price", "", "refuse_express", "",
-				"accept_express", "", "comment", "", "lng", "104.066", "lat", "30.657");
-		return (String) order.get("id");
-	}
-
-	/** Posts a signed request with the stored session, as the screens do, and returns its data. */
-	private static Object call(String url, String... kv) throws Exception {
-		LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-		for (int i = 0; i < kv.length; i += 2) {
-			params.put(kv[i], kv[i + 1]);
-		}
-		String time = String.valueOf(System.currentTimeMillis()).substring(0, 10);
-		params.put(HttpUtil.TIME, time);
-		params.put(HttpUtil.TOKEN, MD5Util.MD5(time + HttpUtil.KEY));
-		params.put(HttpUtil.SESSIONID, prefs().getString("sessionid", ""));
-		final String[] answer = new String[1];
-		new BaseGetDataController(RuntimeEnvironment.getApplication(), new OnDataGetListener() {
-			@Override
-			public void onGetDataSuccesed(ResponseEntity status) {
-				answer[0] = status.getContentAsString();
-			}
-
-			@Override
-			public void onGetDataFailed(ResponseEntity status) {
-				answer[0] = "";
-			}
-		}).getData(url, params);
-		waitFor(() -> answer[0] != null);
-		HashMap<String, Object> data = JsonUtil.parseJsonFinal(answer[0]);
-		assertEquals(answer[0], "1", data.get(HttpUtil.STATUS));
-		return data.get("data");
 	}
 }

@@ -1,9 +1,11 @@
 package com.elvatix.qexpress;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -12,20 +14,29 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.pc.ioc.internet.ResponseEntity;
+import com.elvatix.qexpress.http.data.BaseGetDataController;
+import com.elvatix.qexpress.http.data.OnDataGetListener;
 import com.elvatix.qexpress.http.util.HttpUtil;
+import com.elvatix.qexpress.json.utils.JsonUtil;
 import com.elvatix.qexpress.tools.MD5Util;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -128,5 +139,47 @@ public abstract class AppTest {
 				collect(((ViewGroup) view).getChildAt(i), sb);
 			}
 		}
+	}
+
+	/** A typed order near the default fix, sent with the fields SendAskForActivity sends. */
+	protected static String order() throws Exception {
+		Map<?, ?> order = (Map<?, ?>) call(HttpUtil.order, null, "type", "1", "from_address", "春熙路",
+				"to_address", "天府广场", "from_time", "", "price", "", "refuse_express", "",
+				"accept_express", "", "comment", "", "lng", "104.066", "lat", "30.657");
+		return (String) order.get("id");
+	}
+
+	/** Posts a signed request with the stored session (voice: the recording), as the screens do; returns its data. */
+	protected static Object call(String url, File voice, String... kv) throws Exception {
+		LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
+		for (int i = 0; i < kv.length; i += 2) {
+			params.put(kv[i], kv[i + 1]);
+		}
+		String time = String.valueOf(System.currentTimeMillis()).substring(0, 10);
+		params.put(HttpUtil.TIME, time);
+		params.put(HttpUtil.TOKEN, MD5Util.MD5(time + HttpUtil.KEY));
+		params.put(HttpUtil.SESSIONID, RuntimeEnvironment.getApplication()
+				.getSharedPreferences("userInfo", Context.MODE_PRIVATE).getString("sessionid", ""));
+		LinkedHashMap<String, File> files = null;
+		if (voice != null) {
+			files = new LinkedHashMap<String, File>();
+			files.put("voice", voice);
+		}
+		final String[] answer = new String[1];
+		new BaseGetDataController(RuntimeEnvironment.getApplication(), new OnDataGetListener() {
+			@Override
+			public void onGetDataSuccesed(ResponseEntity status) {
+				answer[0] = status.getContentAsString();
+			}
+
+			@Override
+			public void onGetDataFailed(ResponseEntity status) {
+				answer[0] = "";
+			}
+		}).getData(url, params, files);
+		waitFor(() -> answer[0] != null);
+		HashMap<String, Object> data = JsonUtil.parseJsonFinal(answer[0]);
+		assertEquals(answer[0], "1", data.get(HttpUtil.STATUS));
+		return data.get("data");
 	}
 }

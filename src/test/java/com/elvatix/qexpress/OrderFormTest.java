@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Looper;
@@ -21,12 +20,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.amap.api.maps.model.Marker;
-import com.android.pc.ioc.internet.ResponseEntity;
-import com.elvatix.qexpress.http.data.BaseGetDataController;
-import com.elvatix.qexpress.http.data.OnDataGetListener;
 import com.elvatix.qexpress.http.util.HttpUtil;
-import com.elvatix.qexpress.json.utils.JsonUtil;
-import com.elvatix.qexpress.tools.MD5Util;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -38,8 +32,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 /** Sent orders, their details, cancel and complaint, and the courier's page. */
@@ -223,47 +215,5 @@ public class OrderFormTest extends AppTest {
 		Field f = owner.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(owner);
-	}
-
-	/** A typed order near the default fix, sent with the fields SendAskForActivity sends. */
-	private static String order() throws Exception {
-		Map<?, ?> order = (Map<?, ?>) call(HttpUtil.order, null, "type", "1", "from_address", "春熙路",
-				"to_address", "天府广场", "from_time", "", "price", "", "refuse_express", "",
-				"accept_express", "", "comment", "", "lng", "104.066", "lat", "30.657");
-		return (String) order.get("id");
-	}
-
-	/** Posts a signed request with the stored session (voice: the recording), as the screens do; returns its data. */
-	private static Object call(String url, File voice, String... kv) throws Exception {
-		LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-		for (int i = 0; i < kv.length; i += 2) {
-			params.put(kv[i], kv[i + 1]);
-		}
-		String time = String.valueOf(System.currentTimeMillis()).substring(0, 10);
-		params.put(HttpUtil.TIME, time);
-		params.put(HttpUtil.TOKEN, MD5Util.MD5(time + HttpUtil.KEY));
-		params.put(HttpUtil.SESSIONID, RuntimeEnvironment.getApplication()
-				.getSharedPreferences("userInfo", Context.MODE_PRIVATE).getString("sessionid", ""));
-		LinkedHashMap<String, File> files = null;
-		if (voice != null) {
-			files = new LinkedHashMap<String, File>();
-			files.put("voice", voice);
-		}
-		final String[] answer = new String[1];
-		new BaseGetDataController(RuntimeEnvironment.getApplication(), new OnDataGetListener() {
-			@Override
-			public void onGetDataSuccesed(ResponseEntity status) {
-				answer[0] = status.getContentAsString();
-			}
-
-			@Override
-			public void onGetDataFailed(ResponseEntity status) {
-				answer[0] = "";
-			}
-		}).getData(url, params, files);
-		waitFor(() -> answer[0] != null);
-		HashMap<String, Object> data = JsonUtil.parseJsonFinal(answer[0]);
-		assertEquals(answer[0], "1", data.get(HttpUtil.STATUS));
-		return data.get("data");
 	}
 }
