@@ -174,11 +174,12 @@ public class MainActivity extends Activity implements OnClickListener,
 				ll_number.setVisibility(View.VISIBLE);
 				id_tv_loadingmsg.setText(grabPerson+"位快递员已应答\n"+"正在筛选最近的快递员");
 				break;
-			// Order matters: both windows close before the timers stop. tm, tk, tms and tks must
-			// all exist by now, and they do only after showReplyPopWindos has run.
+			// Order matters: both windows and the answered box close before the timers stop. tm, tk,
+			// tms and tks must all exist by now, and they do only after showReplyPopWindos has run.
 			case 2003:
 				window.dismiss();
 				botoomReplywindow.dismiss();			
+				ll_number.setVisibility(View.GONE);
 				tm.cancel();
 				tk.cancel();
 				tms.cancel();
