@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
@@ -81,7 +80,7 @@ public class AccountTest extends AppTest {
 		assertEquals(Color.WHITE, price.getCurrentTextColor());
 
 		tickets.findViewById(R.id.rb_b).performClick();
-		waitFor(() -> "￥10".equals(text(lv, R.id.qt_price)));
+		waitFor(() -> "￥10".equals(firstRowText(lv, R.id.qt_price)));
 		price = (TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.qt_price);
 		assertEquals(Color.parseColor("#757575"), price.getCurrentTextColor());
 		lv.performItemClick(lv, 0, 0);
@@ -89,7 +88,7 @@ public class AccountTest extends AppTest {
 		assertFalse(tickets.isFinishing());
 
 		tickets.findViewById(R.id.rb_a).performClick();
-		waitFor(() -> "￥5".equals(text(lv, R.id.qt_price)));
+		waitFor(() -> "￥5".equals(firstRowText(lv, R.id.qt_price)));
 		lv.performItemClick(lv, 0, 0);
 		assertTrue(tickets.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(tickets).getResultCode());
@@ -129,11 +128,7 @@ public class AccountTest extends AppTest {
 		assertEquals("", ((UserInfo) MyApplication.getInstance().readObject("user_info")).getId());
 	}
 
-	private static String text(ListView lv, int id) {
+	private static String firstRowText(ListView lv, int id) {
 		return ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(id)).getText().toString();
-	}
-
-	private static android.content.SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -141,6 +143,27 @@ public abstract class AppTest {
 		}
 	}
 
+	/** The "userInfo" preferences that the screens keep the session in. */
+	protected static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", Context.MODE_PRIVATE);
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** A private field of the app's code, read as the screens keep it. */
+	@SuppressWarnings("unchecked")
+	protected static <T> T field(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return (T) field.get(owner);
+	}
+
 	/** A typed order near the default fix, sent with the fields SendAskForActivity sends. */
 	protected static String order() throws Exception {
 		Map<?, ?> order = (Map<?, ?>) call(HttpUtil.order, null, "type", "1", "from_address", "春熙路",
@@ -158,8 +181,7 @@ public abstract class AppTest {
 		String time = String.valueOf(System.currentTimeMillis()).substring(0, 10);
 		params.put(HttpUtil.TIME, time);
 		params.put(HttpUtil.TOKEN, MD5Util.MD5(time + HttpUtil.KEY));
-		params.put(HttpUtil.SESSIONID, RuntimeEnvironment.getApplication()
-				.getSharedPreferences("userInfo", Context.MODE_PRIVATE).getString("sessionid", ""));
+		params.put(HttpUtil.SESSIONID, prefs().getString("sessionid", ""));
 		LinkedHashMap<String, File> files = null;
 		if (voice != null) {
 			files = new LinkedHashMap<String, File>();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Looper;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 
@@ -204,16 +202,5 @@ public class OrderFormTest extends AppTest {
 
 	private static View row(ListView lv, int position) {
 		return lv.getAdapter().getView(position, null, lv);
-	}
-
-	private static String text(Object in, int id) {
-		View view = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
-		return ((TextView) view).getText().toString();
-	}
-
-	private static Object field(Object owner, String name) throws Exception {
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner);
 	}
 }

@@ -311,11 +311,4 @@ public class OrderTest extends AppTest {
 		T value = (T) result.get()[0];
 		return value;
 	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> T field(Object owner, String name) throws Exception {
-		Field field = owner.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return (T) field.get(owner);
-	}
 }

@@ -19,7 +19,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.elvatix.qexpress.adapter.ToSendArecordAdapter;
 import com.elvatix.qexpress.application.MyApplication;
@@ -245,14 +244,6 @@ public class ProfileTest extends AppTest {
 		m.put("from_address", address);
 		m.put("price", price);
 		return m;
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	private static UserInfo userInfo() {

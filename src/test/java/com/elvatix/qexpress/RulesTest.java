@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -89,10 +88,6 @@ public class RulesTest extends AppTest {
 		return JsonUtil.parseJsonFinal(a.content).get(HttpUtil.STATUS);
 	}
 
-	private static SharedPreferences userInfo() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", 0);
-	}
-
 	@Test
 	public void requestsAreSignedAndAnswersComeBackOnTheCallersLooper() throws Exception {
 		assertEquals("900150983cd24fb0d6963f7d28e17f72", MD5Util.MD5("abc"));
@@ -117,7 +112,7 @@ public class RulesTest extends AppTest {
 		FileOutputStream out = new FileOutputStream(photo);
 		out.write(bytes);
 		out.close();
-		final String session = userInfo().getString("sessionid", "");
+		final String session = prefs().getString("sessionid", "");
 		Answer upload = send(c -> c.getDatas(HttpUtil.avatar, signed(HttpUtil.KEY, session),
 				new LinkedHashMap<String, File>(Collections.singletonMap("avatar", photo))));
 		assertEquals("1", status(upload));
