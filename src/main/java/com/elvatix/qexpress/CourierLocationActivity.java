@@ -522,8 +522,8 @@ public class CourierLocationActivity extends Activity implements LocationSource,
 	
 	private void addMarkersToMap() 
 	{
-		// Double.parseDouble throws on a null or non-numeric "lat" or "lng" extra. The marker is
-		// always placed at the intent's coordinates, not at data from the server response.
+		// Double.parseDouble throws on a null or non-numeric "lat" or "lng". The marker is placed at
+		// the intent's coordinates, then at those of each location refresh.
 		MarkerOptions markerOptions = new MarkerOptions()
 				.position(new LatLng(Double.parseDouble(lat), Double.parseDouble(lng)))
 				.icon(BitmapDescriptorFactory.fromResource(R.drawable.kuaidiyuan))
@@ -545,6 +545,9 @@ public class CourierLocationActivity extends Activity implements LocationSource,
 							// This throws if no marker has been added yet. It is only reached
 							// after onLocationChanged has called addMarkersToMap, which happens
 							// before getSimpleInfo starts the timer.
+							HashMap<String, Object> location = (HashMap<String, Object>) data.get("data");
+							lat = Tools.formatString(location.get("lat"));
+							lng = Tools.formatString(location.get("lng"));
 							marker.remove();
 							addMarkersToMap();
 						} 

@@ -18,6 +18,7 @@ import android.widget.PopupWindow;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.elvatix.qexpress.http.util.HttpUtil;
 
@@ -60,7 +61,7 @@ public class OrderFormTest extends AppTest {
 		assertEquals("已完成", text(row(lv, 1), R.id.tv_state));
 		assertEquals("待取件", text(row(lv, 2), R.id.tv_state));
 
-		// 待取件: the courier's map and card, a location refresh, then picked up → payment
+		// 待取件: the courier's map and card, the marker following the courier, then picked up → payment
 		row(lv, 2).performClick();
 		Intent located = shadowOf(list).getNextStartedActivity();
 		CourierLocationActivity map = start(CourierLocationActivity.class, located);
@@ -70,7 +71,11 @@ public class OrderFormTest extends AppTest {
 		assertEquals("申通快递  工号：ST4004", text(card, R.id.tv_number));
 		Marker marker = (Marker) field(map, "marker");
 		assertEquals(30.652, marker.getPosition().latitude, 1e-9);
+		courier("location", "courier_id", "4", "lat", "30.6701", "lng", "104.0805");
 		waitFor(() -> field(map, "marker") != marker);
+		LatLng moved = ((Marker) field(map, "marker")).getPosition();
+		assertEquals(30.6701, moved.latitude, 1e-9);
+		assertEquals(104.0805, moved.longitude, 1e-9);
 		card.findViewById(R.id.btn_yesGet).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
 		map.tms.cancel();
