@@ -542,12 +542,12 @@ public class CourierLocationActivity extends Activity implements LocationSource,
 						HashMap<String, Object>data = JsonUtil.parseJsonFinal(jsonStr);
 						String state = Tools.formatString(data.get(HttpUtil.STATUS));
 						if (state.equals("1")) {
-							// This throws if no marker has been added yet. It is only reached
-							// after onLocationChanged has called addMarkersToMap, which happens
-							// before getSimpleInfo starts the timer.
 							HashMap<String, Object> location = (HashMap<String, Object>) data.get("data");
 							lat = Tools.formatString(location.get("lat"));
 							lng = Tools.formatString(location.get("lng"));
+							// This throws if no marker has been added yet. It is only reached
+							// after onLocationChanged has called addMarkersToMap, which happens
+							// before getSimpleInfo starts the timer.
 							marker.remove();
 							addMarkersToMap();
 						} 
