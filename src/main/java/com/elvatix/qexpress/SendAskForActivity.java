@@ -298,6 +298,10 @@ public class SendAskForActivity extends BaseActivity implements
 					}
 				});
 		LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
+		// Both arrays are rebuilt from the id texts on each submit, so a submit after a failed one
+		// sends each id once.
+		jsonarray1 = new JSONArray();
+		jsonarray2 = new JSONArray();
 		String str1 = tv_lists3.getText().toString();// 接口中的返回参数的快递公司的ID
 		String str2 = tv_lists4.getText().toString(); // 不愿意接的单的快递公司
 		if (str1 != null && !"".equals(str1)) {
@@ -305,8 +309,6 @@ public class SendAskForActivity extends BaseActivity implements
 			// drops the trailing empty entry before splitting; e.g. "3,7," becomes ["3","7"]. A
 			// text with no comma would make lastIndexOf return -1 and substring throw.
 			String[] s1 = str1.substring(0, str1.lastIndexOf(",")).split(",");
-			// jsonarray2 is a field that is never reset here, so a second submit after a failed
-			// one appends the same ids again unless onBackList has replaced the array in between.
 			for (int index = 0; index < s1.length; index++) {
 				jsonarray2.put(s1[index]);
 			}
@@ -425,8 +427,6 @@ public class SendAskForActivity extends BaseActivity implements
 		tv_canel.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The rebuild resets the hour and minute choice, as after a submit.
-				setUpData();
 				dialog.dismiss();
 			}
 		});
@@ -532,9 +532,10 @@ public class SendAskForActivity extends BaseActivity implements
 			cities = new String[] { "" };
 		}
 		wheel_hour.setViewAdapter(new ArrayWheelAdapter<String>(this, cities));
-		// Changing the day rebuilds the hour list and jumps back to its first entry, so the minute
-		// list is rebuilt too in order to stay consistent with it.
+		// Changing the day or reopening the dialog rebuilds the hour list and jumps back to its
+		// first entry, so the minute list is rebuilt too in order to stay consistent with it.
 		wheel_hour.setCurrentItem(0);
+		position = 0;
 		updateAreas();
 	}
 
@@ -579,6 +580,7 @@ public class SendAskForActivity extends BaseActivity implements
 		}
 		wheel_min.setViewAdapter(new ArrayWheelAdapter<String>(this, areas));
 		wheel_min.setCurrentItem(0);
+		index = 0;
 	}
 
 	@Override
@@ -617,16 +619,12 @@ public class SendAskForActivity extends BaseActivity implements
 				// The array is rebuilt from the id text when the order is sent, so it is reset
 				// here so that older ids are not sent again.
 				jsonarray2 = new JSONArray();
-				if (jsonarray1 != null && jsonarray1.length() > 0) {
-					tv_lists4.setText("");
-				}
 				tv_lists3.setText(sbs.toString());
 				tv_lists2.setText(sb.toString());
 			} else {
 				jsonarray2 = new JSONArray();
 				tv_lists3.setText("");
 				tv_lists2.setText("");
-				tv_lists4.setText("");
 			}
 		} else if ("no".equals(tag)) {
 			refuseList = es;
@@ -637,16 +635,12 @@ public class SendAskForActivity extends BaseActivity implements
 					sbs.append(e.getId()).append(",");
 				}
 				jsonarray1 = new JSONArray();
-				if (jsonarray2 != null && jsonarray2.length() > 0) {
-					tv_lists3.setText("");
-				}
 				tv_lists4.setText(sbs.toString());
 				tv_lists1.setText(sb.toString());
 			} else {
 				jsonarray1 = new JSONArray();
 				tv_lists4.setText("");
 				tv_lists1.setText("");
-				tv_lists3.setText("");
 			}
 		}
 	}

@@ -208,8 +208,6 @@ public class SubscribeActivity extends BaseActivity implements
 		tv_canel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The rebuild resets the hour and minute choice, as after a submit.
-				setUpData();
 				dialog.dismiss();
 			}
 		});
@@ -273,9 +271,10 @@ public class SubscribeActivity extends BaseActivity implements
 			cities = new String[] { "" };
 		}
 		wheel_hour.setViewAdapter(new ArrayWheelAdapter<String>(this, cities));
-		// The hour wheel goes back to its first entry whenever the day changes, so the end wheel
-		// is rebuilt next to stay in step with it.
+		// The hour wheel goes back to its first entry whenever the day changes or the dialog is
+		// reopened, so the end wheel is rebuilt next to stay in step with it.
 		wheel_hour.setCurrentItem(0);
+		position = 0;
 		updateAreas();
 	}
 
@@ -414,7 +413,8 @@ public class SubscribeActivity extends BaseActivity implements
 		} else {
 			wheel_min.setCurrentItem(index);
 		}
-
+		// The end hour that showSelectedResult reads is the one the wheel now shows.
+		this.index = wheel_min.getCurrentItem();
 	}
 
 	@Override
@@ -453,7 +453,8 @@ public class SubscribeActivity extends BaseActivity implements
 		Date date = new Date();
 		Calendar calendar = Calendar.getInstance();
 		// On "今天" both hours come from the wheel arrays. For example, "15点" and "17点" give
-		// start_time "<date> 15:00" and end_time "<date> 17:00" once "点" is removed.
+		// start_time "<date> 15:00" and end_time "<date> 17:00" once "点" is removed. The "0点"
+		// offered after 23点 ends on the next day.
 		if ("今天".equals(mCurrentProviceName)) {
 			calendar.setTime(date);
 			calendar.add(Calendar.DATE, 0);
@@ -464,13 +465,14 @@ public class SubscribeActivity extends BaseActivity implements
 					+ areas[index]);
 			xxsd = dateString + " " + cities[position] + ":" + areas[index];
 			start_time = dateString + " " + cities[position] + ":00";
-			end_time = dateString + " " + areas[index] + ":00";
+			calendar.add(Calendar.DATE, "0点".equals(areas[index]) ? 1 : 0);
+			end_time = formatter.format(calendar.getTime()) + " " + areas[index] + ":00";
 			start_time = start_time.replace("点", "");
 			end_time = end_time.replace("点", "");
 			xxsd = xxsd.replace("点", "").replace("点", "");
 		} else {
 			// For "明天" and "后天" the start hour is the hour wheel's item index, with no label, and
-			// the end hour comes from mCurrentDistrictName. The date is moved forward 1 or 2 days.
+			// the end hour is the end wheel's label. The date is moved forward 1 or 2 days.
 			if ("明天".equals(mCurrentProviceName)) {
 				calendar.setTime(date);
 				calendar.add(Calendar.DATE, 1);
@@ -478,9 +480,9 @@ public class SubscribeActivity extends BaseActivity implements
 				SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 				dateString = formatter.format(date);
 				sub_time.setText("明天 " + dateString + "  " + wheel_hour.getCurrentItem()
-						+ "点~" + mCurrentDistrictName);
+						+ "点~" + areas[index]);
 				start_time = dateString + " " + wheel_hour.getCurrentItem() + ":00";
-				end_time = dateString + " " + mCurrentDistrictName + ":00";
+				end_time = dateString + " " + areas[index] + ":00";
 				end_time = end_time.replace("点", "");
 			} else if ("后天".equals(mCurrentProviceName)) {
 				calendar.setTime(date);
@@ -489,9 +491,9 @@ public class SubscribeActivity extends BaseActivity implements
 				SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 				dateString = formatter.format(date);
 				sub_time.setText("后天 " + dateString + "  " + wheel_hour.getCurrentItem()
-						+ "点~" + mCurrentDistrictName);
+						+ "点~" + areas[index]);
 				start_time = dateString + " " + wheel_hour.getCurrentItem() + ":00";
-				end_time = dateString + " " + mCurrentDistrictName + ":00";
+				end_time = dateString + " " + areas[index] + ":00";
 				end_time = end_time.replace("点", "");
 			}
 			// xxsd combines the date, the start index and the district name, with "分" stripped. It
@@ -539,16 +541,12 @@ public class SubscribeActivity extends BaseActivity implements
 				// The JSON array is reset here so that sendOrder, which appends ids from the text
 				// views, starts from an empty array after each selection.
 				jsonarray2 = new JSONArray();
-				if(jsonarray1!=null && jsonarray1.length()>0){
-					tv_lists4.setText("");
-				}
 				tv_lists2.setText(sb.toString());
 				tv_lists3.setText(sbs.toString());
 			} else {
 				jsonarray2 = new JSONArray();
 				tv_lists2.setText("");
 				tv_lists3.setText("");
-				tv_lists4.setText("");
 			}
 
 		} else if ("no".equals(tag)) {
@@ -562,17 +560,11 @@ public class SubscribeActivity extends BaseActivity implements
 					sbs.append(",");
 				}
 				jsonarray1 = new JSONArray();
-				// Once the accepted JSON array has ids, the accepted-id text view is cleared, so
-				// those ids are not appended a second time when sendOrder reads it.
-				if(jsonarray2!=null && jsonarray2.length()>0){
-					tv_lists3.setText("");
-				}
 				tv_lists1.setText(sb.toString());
 				tv_lists4.setText(sbs.toString());
 			} else {
 				tv_lists1.setText("");
 				tv_lists4.setText("");
-				tv_lists3.setText("");
 				jsonarray1 = new JSONArray();
 			}
 		}
@@ -628,7 +620,10 @@ public class SubscribeActivity extends BaseActivity implements
 					}
 				});
 		LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-		// 需要发送的N个字段
+		// 需要发送的N个字段: the id arrays are rebuilt from the texts on each submit, so a submit
+		// after a failed one sends each id once.
+		jsonarray1 = new JSONArray();
+		jsonarray2 = new JSONArray();
 		String str1 = tv_lists3.getText().toString();
 		String str2 = tv_lists4.getText().toString();
 		if (str1 != null && !"".equals(str1)) {

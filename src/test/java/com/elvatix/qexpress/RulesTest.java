@@ -7,6 +7,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -19,10 +22,12 @@ import com.elvatix.qexpress.http.data.OnDataGetListener;
 import com.elvatix.qexpress.http.util.HttpUtil;
 import com.elvatix.qexpress.json.utils.JsonUtil;
 import com.elvatix.qexpress.tools.MD5Util;
+import com.elvatix.qexpress.tools.SerializableMaps;
 import com.elvatix.qexpress.tools.Tools;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,7 +40,10 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
+
+import server.AppServer;
 
 /** The rules that the jobs rest on: signed requests, the controller, JSON shapes, the company conflict, times. */
 public class RulesTest extends AppTest {
@@ -168,6 +176,55 @@ public class RulesTest extends AppTest {
 		assertTrue(refuse.isFinishing());
 		assertEquals("圆通速递", ((TextView) send.findViewById(R.id.tv_lists1)).getText().toString().trim());
 		assertEquals("顺丰速运", ((TextView) send.findViewById(R.id.tv_lists2)).getText().toString().trim());
+
+		// on both order screens: emptying one list keeps the other's ids, and a submit after a
+		// failed one sends each company once
+		login("13755500502");
+		SubscribeActivity book = start(SubscribeActivity.class, null);
+		pick(book, R.id.ll_seleted, 0);
+		pick(book, R.id.ll_no, 1);
+		book.findViewById(R.id.sub_time).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_submit).performClick();
+		for (Activity screen : new Activity[] { send, book }) {
+			String accepted = text(screen, R.id.tv_lists3), refused = text(screen, R.id.tv_lists4);
+			pick(screen, R.id.ll_seleted, 0);
+			assertEquals(refused, text(screen, R.id.tv_lists4));
+			pick(screen, R.id.ll_seleted, 0);
+			pick(screen, R.id.ll_no, 1);
+			assertEquals(accepted, text(screen, R.id.tv_lists3));
+			pick(screen, R.id.ll_no, 1);
+			((TextView) screen.findViewById(R.id.tv_getAddress)).setText("春熙路");
+			((TextView) screen.findViewById(R.id.tv_toAddress)).setText("天府广场");
+			int port = server.getPort();
+			server.stop();
+			screen.findViewById(R.id.btn_qd).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			final Dialog progress = ShadowDialog.getLatestDialog();
+			waitFor(() -> !progress.isShowing());
+			assertEquals("网络错误", latestToast());
+			server = AppServer.start(port);
+			login("13755500502");
+			screen.findViewById(R.id.btn_qd).performClick();
+			waitFor(() -> screen.isFinishing());
+			Intent result = shadowOf(screen).getResultIntent();
+			Map<String, String> order = ((SerializableMaps) result.getSerializableExtra(
+					screen == send ? "map" : "maps")).getMap();
+			assertEquals("顺丰速运", order.get("accept_express"));
+			assertEquals("圆通速递", order.get("refuse_express"));
+		}
+	}
+
+	/** Opens the company list from the order screen, taps the rows and confirms. */
+	private static void pick(Activity screen, int opener, int... rows) throws Exception {
+		screen.findViewById(opener).performClick();
+		ExpressActivity express = start(ExpressActivity.class, shadowOf(screen).getNextStartedActivity());
+		final AdapterView<?> grid = (AdapterView<?>) express.findViewById(R.id.mGridView);
+		waitFor(() -> grid.getChildCount() == 5);
+		for (int row : rows) {
+			grid.getChildAt(row).performClick();
+		}
+		express.findViewById(R.id.fl_right).performClick();
+		assertTrue(express.isFinishing());
 	}
 
 	@Test

@@ -8,14 +8,17 @@ import android.widget.TextView;
 
 import com.elvatix.kankan.wheel.widget.WheelAdapter;
 import com.elvatix.kankan.wheel.widget.WheelView;
+import com.elvatix.qexpress.tools.Tools;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 /** The time wheels of the timed send (today's hours and ten-minute slots from now on) and of the booking. */
 public class WheelTest extends AppTest {
@@ -75,7 +78,13 @@ public class WheelTest extends AppTest {
 		dialog.findViewById(R.id.tv_submit).performClick();
 		String deadline = ((TextView) send.findViewById(R.id.xsd_time)).getText().toString();
 		assertTrue(deadline, deadline.endsWith("  " + first + "50分前"));
-		// a cancelled choice is not kept: the reopened wheels start at their first entries
+		// a cancelled choice is not kept: the reopened wheels start at their first entries, also
+		// after a late hour and slot for tomorrow (longer lists than today's) left with the back key
+		open(send.findViewById(R.id.ll_xsd));
+		day.setCurrentItem(1);
+		hour.setCurrentItem(23);
+		min.setCurrentItem(5);
+		dialog.onBackPressed();
 		open(send.findViewById(R.id.ll_xsd));
 		hour.setCurrentItem(1);
 		dialog.findViewById(R.id.tv_canel).performClick();
@@ -100,9 +109,35 @@ public class WheelTest extends AppTest {
 		day.setCurrentItem(1);
 		assertEquals(labels(0, 23, 1, "点"), items(hour));
 		assertEquals(labels(0, 23, 1, "点"), items(min));
-		// an end hour not after the start goes back to the start hour
+		// an end hour not after the start goes back to the start hour, and that is the end shown
 		hour.setCurrentItem(5);
+		min.setCurrentItem(7);
+		hour.setCurrentItem(9);
 		min.setCurrentItem(3);
-		assertEquals(5, min.getCurrentItem());
+		assertEquals(9, min.getCurrentItem());
+		dialog.findViewById(R.id.tv_submit).performClick();
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DATE, 1);
+		assertEquals("明天 " + new SimpleDateFormat("yyyy-MM-dd").format(tomorrow.getTime()) + "  9点~9点",
+				((TextView) book.findViewById(R.id.sub_time)).getText().toString());
+		// a late hour for tomorrow left with the back key: the reopened wheels are today's
+		open(book.findViewById(R.id.sub_time));
+		day.setCurrentItem(1);
+		hour.setCurrentItem(23);
+		dialog.onBackPressed();
+		open(book.findViewById(R.id.sub_time));
+		assertEquals(h + "点", items(hour).get(0));
+		// at 23点 the window ends at 0点 of the next day
+		TimeZone zone = TimeZone.getDefault();
+		int utc = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", (23 - utc + 36) % 24 - 12)));
+		try {
+			open(book.findViewById(R.id.sub_time));
+			dialog.findViewById(R.id.tv_submit).performClick();
+			String start = field(book, "start_time"), end = field(book, "end_time");
+			assertEquals(3600, Tools.getStringTimeToLong(end) - Tools.getStringTimeToLong(start));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }
