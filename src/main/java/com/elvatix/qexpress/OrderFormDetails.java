@@ -122,10 +122,14 @@ public class OrderFormDetails extends BaseActivity {
 	}
 
 	/**
-	 * A new MediaPlayer is created on every tap. If setDataSource, prepare or start throws, the
-	 * exception is only printed, so the animation started by the caller keeps running.
+	 * A new MediaPlayer is created on every tap, after the previous one is released. If
+	 * setDataSource, prepare or start throws, the player is released, the animation started by the
+	 * caller stops and the user is told.
 	 */
 	private void playVideo(String path) {
+		if (mPlayer != null) {
+			mPlayer.release();
+		}
 		mPlayer = new MediaPlayer();
 		try {
 			mPlayer.setDataSource(path);
@@ -133,12 +137,12 @@ public class OrderFormDetails extends BaseActivity {
 
 				@Override
 				public void onCompletion(MediaPlayer mp) {
-					// The player is released here only when playback completes. A player that is
-					// interrupted or fails is not released by this code.
+					// The completed player releases itself; one that fails is released below, one
+					// still playing on the next tap or at destroy.
 					drawable.stop();
 					video_bg.setImageResource(R.drawable.yy_c);
-					mPlayer.stop();
-					mPlayer.release();
+					mp.stop();
+					mp.release();
 				}
 			});
 			// prepare() is synchronous, so it blocks the UI thread until the source is ready.
@@ -146,6 +150,18 @@ public class OrderFormDetails extends BaseActivity {
 			mPlayer.start();
 		} catch (Exception e) {
 			e.printStackTrace();
+			mPlayer.release();
+			drawable.stop();
+			video_bg.setImageResource(R.drawable.yy_c);
+			T.showToast(mContext, "播放失败");
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mPlayer != null) {
+			mPlayer.release();
 		}
 	}
 

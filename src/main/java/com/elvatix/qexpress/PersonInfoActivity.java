@@ -253,8 +253,8 @@ public class PersonInfoActivity extends BaseActivity {
 		String time = String.valueOf(System.currentTimeMillis()).substring(0, 10);
 		params.put(HttpUtil.TIME, time);
 		params.put(HttpUtil.TOKEN, MD5Util.MD5(time + HttpUtil.KEY));
-		// Logout sends an empty session id, unlike the upload request, which sends the stored one.
-		params.put(HttpUtil.SESSIONID, "");
+		// Logout sends the stored session id, so the server ends that session.
+		params.put(HttpUtil.SESSIONID, sp.getString("sessionid", ""));
 		controller.getData(HttpUtil.logout, params);
 	}
 	
@@ -346,9 +346,12 @@ public class PersonInfoActivity extends BaseActivity {
 						String fileName = String.valueOf(System.currentTimeMillis());
 						file = FileUtils.saveBitmap(mLogPhoto, fileName);
 						uploadHeadIcon(file);
+					} else {
+						T.showToast(mContext, "头像保存失败");
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					T.showToast(mContext, "头像保存失败");
 				}
 				break;
 			

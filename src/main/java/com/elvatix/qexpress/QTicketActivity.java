@@ -82,6 +82,10 @@ public class QTicketActivity extends BaseActivity implements
 					@Override
 					public void onGetDataSuccesed(ResponseEntity status) {
 						ac_mHandler.sendEmptyMessage(1);
+						// An answer for a tab no longer selected is dropped.
+						if (!flag.equals(String.valueOf(index))) {
+							return;
+						}
 						String jsonStr = status.getContentAsString();
 						HashMap<String, Object> data = (HashMap<String, Object>) JsonUtil
 								.parseJsonFinal(jsonStr);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,7 +24,9 @@ import com.amap.api.maps.model.Marker;
 import com.elvatix.qexpress.http.util.HttpUtil;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -60,6 +63,7 @@ public class OrderFormTest extends AppTest {
 		assertEquals("未确定", text(row(lv, 0), R.id.tv_state));
 		assertEquals("已完成", text(row(lv, 1), R.id.tv_state));
 		assertEquals("待取件", text(row(lv, 2), R.id.tv_state));
+		assertEquals("发件地址：春熙路", text(row(lv, 1), R.id.tv_sAddress));
 
 		// 待取件: the courier's map and card, the marker following the courier, then picked up → payment
 		row(lv, 2).performClick();
@@ -135,7 +139,9 @@ public class OrderFormTest extends AppTest {
 
 		// the voice order plays its recording
 		row(lv, 0).performClick();
-		OrderFormDetails voiced = start(OrderFormDetails.class, shadowOf(list).getNextStartedActivity());
+		ActivityController<OrderFormDetails> vc = Robolectric
+				.buildActivity(OrderFormDetails.class, shadowOf(list).getNextStartedActivity()).setup();
+		OrderFormDetails voiced = vc.get();
 		assertEquals(View.GONE, voiced.findViewById(R.id.ll_myadd).getVisibility());
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		voiced.findViewById(R.id.rl_iv).performClick();
@@ -143,6 +149,20 @@ public class OrderFormTest extends AppTest {
 		assertTrue(((AnimationDrawable) playing.getDrawable()).isRunning());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		assertFalse(playing.getDrawable() instanceof AnimationDrawable);
+		// a second tap releases the first player, and closing the screen the playing one
+		voiced.findViewById(R.id.rl_iv).performClick();
+		MediaPlayer first = field(voiced, "mPlayer");
+		voiced.findViewById(R.id.rl_iv).performClick();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		vc.destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf((MediaPlayer) field(voiced, "mPlayer")).getState());
+		// two taps on the list's voice row: the first clip's end leaves the second one playing
+		View voiceRow = row(lv, 0);
+		voiceRow.findViewById(R.id.rl_iv).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		voiceRow.findViewById(R.id.rl_iv).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertTrue(((MediaPlayer) field(field(list, "adapter"), "mPlayer")).isPlaying());
 	}
 
 	@Test

@@ -99,13 +99,17 @@ public class ProfileTest extends AppTest {
 		cc.pause().resume();
 		assertEquals(Arrays.asList("科技园南区8栋"), rows((ListView) cc.get().findViewById(R.id.lv)));
 
-		// logout: confirm, local state cleared, the drawer closed
+		// logout: confirm, local state cleared, the drawer closed, the old session refused
+		String session = sp.getString("sessionid", "");
 		person.findViewById(R.id.btn_logout).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
 		waitFor(() -> person.isFinishing());
 		assertTrue(sp.getAll().isEmpty());
 		assertEquals("", userInfo().getMobile());
 		assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
+		sp.edit().putString("sessionid", session).commit();
+		InformActivity inform = start(InformActivity.class, null);
+		waitFor(() -> inform.isFinishing());
 	}
 
 	@Test

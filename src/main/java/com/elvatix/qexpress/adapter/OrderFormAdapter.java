@@ -118,8 +118,8 @@ public class OrderFormAdapter extends BaseAdapter {
 		}else{
 			holder.tv_name.setText("未知");
 		}
-		holder.tv_sendAddress.setText("收件地址："+Tools.formatString(map.get("from_address")));
-		holder.tv_sAddress.setText("发件地址："+Tools.formatString(map.get("to_address")));
+		holder.tv_sendAddress.setText("收件地址："+Tools.formatString(map.get("to_address")));
+		holder.tv_sAddress.setText("发件地址："+Tools.formatString(map.get("from_address")));
 		String from_time = Tools.formatString(map.get("from_time"));
 		// Compared as text, so a from_time of "0" shows a blank time rather than a converted
 		// timestamp.
@@ -288,8 +288,8 @@ public class OrderFormAdapter extends BaseAdapter {
 	 * @param path 语音地址
 	 */
 	private void playVideo(String path,final Holder holder){
-		// A new player is created on every tap and mPlayer is overwritten. The completion listener
-		// releases through mPlayer, so it releases whichever player was created last.
+		// A new player is created on every tap and mPlayer is overwritten. Each player releases
+		// itself when it completes, or at once when it cannot play.
 		mPlayer = new android.media.MediaPlayer();
 		try {
 			mPlayer.setDataSource(path);
@@ -299,16 +299,20 @@ public class OrderFormAdapter extends BaseAdapter {
 				public void onCompletion(MediaPlayer mp) {
 					drawable.stop();
 					holder.video_bg.setImageResource(R.drawable.yy_c);
-					mPlayer.stop();
-					mPlayer.release();
+					mp.stop();
+					mp.release();
 				}
 			});
-			// prepare() is synchronous and blocks the UI thread while a remote path loads. Any
-			// failure is only logged, leaving the animation running.
+			// prepare() is synchronous and blocks the UI thread while a remote path loads. A
+			// failure stops the animation and tells the user.
 			mPlayer.prepare();
 			mPlayer.start();
 		} catch (Exception e) {
 			e.printStackTrace();
+			mPlayer.release();
+			drawable.stop();
+			holder.video_bg.setImageResource(R.drawable.yy_c);
+			T.showToast(context, "播放失败");
 		}
 	}
 }
