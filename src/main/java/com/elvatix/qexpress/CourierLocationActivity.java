@@ -171,9 +171,9 @@ public class CourierLocationActivity extends Activity implements LocationSource,
 	{
 		super.onPause();
 		mapView.onPause();
-		// This destroys the location manager but does not set it to null, so activate() will not
-		// recreate it when location is turned back on later.
-		mAMapLocationManager.destroy();
+		// The location manager is destroyed and cleared, as in deactivate(), so activate() creates
+		// and registers a fresh one when location is turned back on later.
+		deactivate();
 	}
 
 	@Override
@@ -188,6 +188,10 @@ public class CourierLocationActivity extends Activity implements LocationSource,
 	{
 		super.onDestroy();
 		mapView.onDestroy();
+		// The location refresh stops with the screen, however it was closed.
+		if (tms != null) {
+			tms.cancel();
+		}
 	}
 
 	@Override
@@ -551,11 +555,14 @@ public class CourierLocationActivity extends Activity implements LocationSource,
 							marker.remove();
 							addMarkersToMap();
 						} 
+						// The refresh thread's looper is quit once its answer is handled.
+						Looper.myLooper().quit();
 					}
 
 					@Override
 					public void onGetDataFailed(ResponseEntity status) {
 						T.showToast(mContext, "网络错误");
+						Looper.myLooper().quit();
 					}
 				});
 		LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
@@ -610,7 +617,7 @@ public class CourierLocationActivity extends Activity implements LocationSource,
             case 200:  
                // Each refresh runs on a new thread that prepares a Looper and then blocks in
                // Looper.loop(), so the request's callbacks can be delivered to that thread.
-               // Nothing here ever quits that loop.
+               // getCourierLocation quits that loop once the answer is handled.
                new Thread(new Runnable() {  
                     @Override  
                     public void run() {  

@@ -70,7 +70,6 @@ import com.elvatix.qexpress.application.ApplicationManager;
 import com.elvatix.qexpress.application.MyApplication;
 import com.elvatix.qexpress.btnview.AudioRecorder;
 import com.elvatix.qexpress.btnview.RecordButton;
-import com.elvatix.qexpress.constans.Constants;
 import com.elvatix.qexpress.dialog.CustomDialog;
 import com.elvatix.qexpress.dialog.ShowProgressDialog;
 import com.elvatix.qexpress.entity.LatPositionEntity;
@@ -134,7 +133,7 @@ public class MainActivity extends Activity implements OnClickListener,
 	private TimerTask tk;
 	/**
 	 * Message codes on this handler: 0 shows the remaining countdown seconds, and 11 cancels the
-	 * order when the countdown runs out. 12 shows how many couriers the order was sent to, 2001
+	 * order once, when the countdown runs out. 12 shows how many couriers the order was sent to, 2001
 	 * closes the waiting windows, and 2002 shows how many couriers answered. 2003 stops every
 	 * timer after a cancel.
 	 */
@@ -150,7 +149,8 @@ public class MainActivity extends Activity implements OnClickListener,
 					public void run() {
 						// The cancel request runs on a new thread. Looper.prepare lets code on it
 						// that needs a looper, such as a Toast, run there. Looper.loop keeps the
-						// thread alive to serve it.
+						// thread alive to serve it until deleteOrder has handled the answer and
+						// quit it.
 						Looper.prepare();
 						//取消订单
 						deleteOrder(id,0);						
@@ -197,7 +197,8 @@ public class MainActivity extends Activity implements OnClickListener,
 	};
 	/**
 	 * Code 100 marks the polling ticks that make no request. Code 200 fetches the answer status on
-	 * its own looper thread, with the same pattern as code 11 above.
+	 * its own looper thread, with the same pattern as code 11 above; getNumber quits that looper
+	 * once the answer is handled, unless the accepted courier's card is to be shown on it.
 	 */
 	private Handler mm = new Handler(){	
 		public void handleMessage(final Message msg) {
@@ -228,14 +229,14 @@ public class MainActivity extends Activity implements OnClickListener,
 	 * Seconds left before an unanswered order is cancelled. startCount takes one off each second,
 	 * and addPrice and the close buttons put it back to 180.
 	 */
-	private int count = 180;  //等待接单的时间秒数180
+	private volatile int count = 180;  //等待接单的时间秒数180
 	private boolean flag_type;
 	Timer tms; //倒计时
 	TimerTask tks;
 	/**
 	 * Counts poll ticks. Requests are made only on every fourth tick; see startCountGetNumber.
 	 */
-	private int getcount = 0;
+	private volatile int getcount = 0;
 	TextView number;
 	private TextView score;
 	
@@ -355,14 +356,14 @@ public class MainActivity extends Activity implements OnClickListener,
 				try {
 					File file = getFileFromServer(url, pd);
 					// The progress dialog is dismissed before the signature check, so a rejected
-					// file leaves no visible sign. Any exception is only printed.
+					// file leaves no visible sign. An exception is printed and the dialog dismissed.
 					pd.dismiss();
 					if (hasMatchingSignature(file)) {
 						Instanll(file, mContext);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-
+					pd.dismiss();
 				}
 
 			}
@@ -426,16 +427,20 @@ public class MainActivity extends Activity implements OnClickListener,
 			byte[] buffer = new byte[1024];
 			int len;
 			int total = 0;
-			while ((len = bis.read(buffer)) != -1) {
-				fos.write(buffer, 0, len);
-				total += len;
-				// 获取当前下载量
-				pd.setProgress(total);
+			// The streams are closed even when reading or writing throws.
+			try {
+				while ((len = bis.read(buffer)) != -1) {
+					fos.write(buffer, 0, len);
+					total += len;
+					// 获取当前下载量
+					pd.setProgress(total);
 
+				}
+			} finally {
+				fos.close();
+				bis.close();
+				is.close();
 			}
-			fos.close();
-			bis.close();
-			is.close();
 			return file;
 		} else {
 			// Returns null when external storage is not mounted. hasMatchingSignature treats null
@@ -988,14 +993,15 @@ public class MainActivity extends Activity implements OnClickListener,
 	}
 
 	/**
-	 * Drops the marker from 100 px above Constants.MY_CHENGDU onto that point with a bounce over
-	 * 1500 ms. The marker ends on that point, not on its own earlier position.
+	 * Drops the marker from 100 px above the user's located position onto that point with a bounce
+	 * over 1500 ms. The marker was placed there, so it comes to rest where it was.
 	 */
 	public void jumpPoint(final Marker marker) {
 		final Handler handler = new Handler();
 		final long start = SystemClock.uptimeMillis();
 		Projection proj = aMap.getProjection();
-		Point startPoint = proj.toScreenLocation(Constants.MY_CHENGDU);
+		final LatLng located = new LatLng(myAmapLocation.getLatitude(), myAmapLocation.getLongitude());
+		Point startPoint = proj.toScreenLocation(located);
 		startPoint.offset(0, -100);
 		final LatLng startLatLng = proj.fromScreenLocation(startPoint);
 		final long duration = 1500;
@@ -1009,9 +1015,9 @@ public class MainActivity extends Activity implements OnClickListener,
 				// follows the bounce curve, e.g. at 750 ms the input is 0.5.
 				float t = interpolator.getInterpolation((float) elapsed
 						/ duration);
-				double lng = t * Constants.MY_CHENGDU.longitude + (1 - t)
+				double lng = t * located.longitude + (1 - t)
 						* startLatLng.longitude;
-				double lat = t * Constants.MY_CHENGDU.latitude + (1 - t)
+				double lat = t * located.latitude + (1 - t)
 						* startLatLng.latitude;
 				marker.setPosition(new LatLng(lat, lng));
 				if (t < 1.0) {
@@ -1061,6 +1067,13 @@ public class MainActivity extends Activity implements OnClickListener,
 	protected void onDestroy() {
 		super.onDestroy();
 		mapView.onDestroy();
+		// The countdown and the answer polling stop with the screen.
+		if (tm != null) {
+			tm.cancel();
+		}
+		if (tms != null) {
+			tms.cancel();
+		}
 	}
 
 	@Override
@@ -1325,6 +1338,9 @@ public class MainActivity extends Activity implements OnClickListener,
 									tms.cancel();
 									getcount = 180;
 									mHandler.sendEmptyMessage(2001);
+									// The courier's details are answered, and the card shown, on
+									// this thread, so its looper is left running.
+									return;
 								}else{
 									Message message =mHandler.obtainMessage();
 									message.obj = numbers;
@@ -1332,9 +1348,16 @@ public class MainActivity extends Activity implements OnClickListener,
 									mHandler.sendMessage(message);
 								}
 						}
+						// A poll thread's looper is quit once its answer is handled.
+						if (Looper.myLooper() != Looper.getMainLooper()) {
+							Looper.myLooper().quit();
+						}
 					}	
 					@Override
 					public void onGetDataFailed(ResponseEntity status) {
+						if (Looper.myLooper() != Looper.getMainLooper()) {
+							Looper.myLooper().quit();
+						}
 					}
 				});
 
@@ -1663,11 +1686,19 @@ public class MainActivity extends Activity implements OnClickListener,
 							T.showToast(mContext,
 									Tools.formatString(data.get("msg")));
 						}
+						// The countdown's cancel thread (flag 0) quits its looper once the answer
+						// is handled.
+						if (Looper.myLooper() != Looper.getMainLooper()) {
+							Looper.myLooper().quit();
+						}
 					}
 
 					@Override
 					public void onGetDataFailed(ResponseEntity status) {
 						T.showToast(mContext, "网络错误");
+						if (Looper.myLooper() != Looper.getMainLooper()) {
+							Looper.myLooper().quit();
+						}
 					}
 				});
 
@@ -1786,9 +1817,9 @@ public class MainActivity extends Activity implements OnClickListener,
 					msg.what = 0;
 					msg.obj = count;
 					mHandler.sendMessage(msg);
-				}else {
-					// Code 11 keeps firing every second until tm is cancelled, with count going on
-					// past zero.
+				}else if (count == 0) {
+					// Code 11 is sent once, when count reaches zero; count goes on past zero until
+					// tm is cancelled, or addPrice puts it back to 180.
 					mHandler.sendEmptyMessage(11);
 				}
 			}
@@ -1979,6 +2010,10 @@ public class MainActivity extends Activity implements OnClickListener,
 	}
 	
 	private void playVideo(String path) {
+		// A clip still playing is released first, so its completion cannot reach the new player.
+		if (mPlayer != null) {
+			mPlayer.release();
+		}
 		mPlayer = new MediaPlayer();
 		try {
 			mPlayer.setDataSource(path);
@@ -1987,6 +2022,10 @@ public class MainActivity extends Activity implements OnClickListener,
 			mPlayer.start();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A clip that cannot be loaded stops the animation and releases its player.
+			drawable.stop();
+			video_bg.setImageResource(R.drawable.yy_c);
+			mPlayer.release();
 		}
 	}
 

@@ -40,6 +40,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
 
 import server.AppServer;
@@ -140,6 +142,34 @@ public abstract class AppTest {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				collect(((ViewGroup) view).getChildAt(i), sb);
 			}
+		}
+	}
+
+	/** Live threads running the screen's code, such as the looper threads it starts for requests. */
+	protected static int threadsOf(Class<? extends Activity> screen) {
+		int n = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement e : stack) {
+				if (e.getClassName().startsWith(screen.getName() + "$")) {
+					n++;
+					break;
+				}
+			}
+		}
+		return n;
+	}
+
+	/** Whether the timer was cancelled: a cancelled Timer refuses new tasks. */
+	protected static boolean cancelled(Timer timer) {
+		try {
+			timer.schedule(new TimerTask() {
+				@Override
+				public void run() {
+				}
+			}, 60000);
+			return false;
+		} catch (IllegalStateException e) {
+			return true;
 		}
 	}
 

@@ -23,7 +23,9 @@ import com.amap.api.maps.model.Marker;
 import com.elvatix.qexpress.http.util.HttpUtil;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -64,7 +66,9 @@ public class OrderFormTest extends AppTest {
 		// 待取件: the courier's map and card, the marker following the courier, then picked up → payment
 		row(lv, 2).performClick();
 		Intent located = shadowOf(list).getNextStartedActivity();
-		CourierLocationActivity map = start(CourierLocationActivity.class, located);
+		ActivityController<CourierLocationActivity> shown = Robolectric.buildActivity(CourierLocationActivity.class,
+				located).setup();
+		CourierLocationActivity map = shown.get();
 		waitFor(() -> field(map, "showWindowBotoom") != null);
 		View card = ((PopupWindow) field(map, "showWindowBotoom")).getContentView();
 		assertTrue(text(card, R.id.tv_Name).startsWith("赵师傅 "));
@@ -76,10 +80,12 @@ public class OrderFormTest extends AppTest {
 		LatLng moved = ((Marker) field(map, "marker")).getPosition();
 		assertEquals(30.6701, moved.latitude, 1e-9);
 		assertEquals(104.0805, moved.longitude, 1e-9);
+		waitFor(() -> threadsOf(CourierLocationActivity.class) == 0); // each refresh's looper thread ends once answered
 		card.findViewById(R.id.btn_yesGet).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
-		map.tms.cancel();
 		assertTrue(map.isFinishing());
+		shown.pause().stop().destroy();
+		assertTrue(cancelled(map.tms));
 		Intent pay = shadowOf(map).getNextStartedActivity();
 		assertEquals(OnlinePaymentAct.class.getName(), pay.getComponent().getClassName());
 		assertEquals(waiting, pay.getStringExtra("order_id"));

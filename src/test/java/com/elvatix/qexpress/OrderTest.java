@@ -21,11 +21,15 @@ import android.widget.TextView;
 
 import com.elvatix.kankan.wheel.widget.WheelView;
 import com.elvatix.qexpress.btnview.AudioRecorder;
+import com.elvatix.qexpress.http.util.HttpUtil;
 import com.elvatix.qexpress.tools.SerializableMaps;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -177,15 +181,33 @@ public class OrderTest extends AppTest {
 	@Test
 	public void unansweredOrderIsCancelledWhenTheCountdownEnds() throws Exception {
 		login("13800000304");
+		int threads = threadsOf(MainActivity.class);
 		MainActivity main = start(MainActivity.class, null);
 		main.findViewById(R.id.iv_Audio).performClick();
 		String id = holdVoice(main, 1);
 		PopupWindow top = field(main, "window");
+		long polled = System.currentTimeMillis() + 4500; // the answers are polled on the fourth second
+		waitFor(() -> System.currentTimeMillis() > polled);
 		Field count = MainActivity.class.getDeclaredField("count");
 		count.setAccessible(true);
 		count.setInt(main, 1);
 		waitFor(() -> !top.isShowing());
 		assertTrue(courier("answer", "order_id", id, "courier_id", "1").contains("订单已被接单或已取消"));
+		// the poll's and the cancel's looper threads end once answered
+		waitFor(() -> threadsOf(MainActivity.class) <= threads);
+
+		// a cancel that fails is sent once, not every second; the timers stop when the screen goes
+		ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
+		again.get().findViewById(R.id.iv_Audio).performClick();
+		holdVoice(again.get(), 1);
+		call(HttpUtil.logout, null); // the session ends while the order waits
+		int toasts = ShadowToast.shownToastCount();
+		count.setInt(again.get(), 1);
+		long later = System.currentTimeMillis() + 3500;
+		waitFor(() -> System.currentTimeMillis() > later);
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		again.pause().stop().destroy();
+		assertTrue(cancelled(field(again.get(), "tm")) && cancelled(field(again.get(), "tms")));
 	}
 
 	@Test

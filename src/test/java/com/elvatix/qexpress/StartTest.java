@@ -63,6 +63,22 @@ public class StartTest extends AppTest {
 		LatLng rest = user.getPosition();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals(rest, user.getPosition());
+
+		// located elsewhere, the user's marker bounces back onto where it was located
+		System.setProperty("qexpress.location.lat", "30.6598");
+		System.setProperty("qexpress.location.lng", "104.0633");
+		try {
+			final AMap there = ((MapView) start(MainActivity.class, null).findViewById(R.id.map)).getMap();
+			waitFor(() -> there.getMapScreenMarkers().size() > 1);
+			Marker me = there.getMapScreenMarkers().get(0);
+			assertFalse(there.performMarkerClick(me));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+			assertEquals(30.6598, me.getPosition().latitude, 1e-4);
+			assertEquals(104.0633, me.getPosition().longitude, 1e-4);
+		} finally {
+			System.clearProperty("qexpress.location.lat");
+			System.clearProperty("qexpress.location.lng");
+		}
 	}
 
 	@Test
