@@ -68,7 +68,9 @@ public class OrderFormTest extends AppTest {
 		// 待取件: the courier's map and card, the marker following the courier, then picked up → payment
 		row(lv, 2).performClick();
 		Intent located = shadowOf(list).getNextStartedActivity();
-		CourierLocationActivity map = start(CourierLocationActivity.class, located);
+		ActivityController<CourierLocationActivity> shown = Robolectric.buildActivity(CourierLocationActivity.class,
+				located).setup();
+		CourierLocationActivity map = shown.get();
 		waitFor(() -> field(map, "showWindowBotoom") != null);
 		View card = ((PopupWindow) field(map, "showWindowBotoom")).getContentView();
 		assertTrue(text(card, R.id.tv_Name).startsWith("赵师傅 "));
@@ -80,10 +82,12 @@ public class OrderFormTest extends AppTest {
 		LatLng moved = ((Marker) field(map, "marker")).getPosition();
 		assertEquals(30.6701, moved.latitude, 1e-9);
 		assertEquals(104.0805, moved.longitude, 1e-9);
+		waitFor(() -> threadsOf(CourierLocationActivity.class) == 0); // each refresh's looper thread ends once answered
 		card.findViewById(R.id.btn_yesGet).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
-		map.tms.cancel();
 		assertTrue(map.isFinishing());
+		shown.pause().stop().destroy();
+		assertTrue(cancelled(map.tms));
 		Intent pay = shadowOf(map).getNextStartedActivity();
 		assertEquals(OnlinePaymentAct.class.getName(), pay.getComponent().getClassName());
 		assertEquals(waiting, pay.getStringExtra("order_id"));
