@@ -1349,15 +1349,11 @@ public class MainActivity extends Activity implements OnClickListener,
 								}
 						}
 						// A poll thread's looper is quit once its answer is handled.
-						if (Looper.myLooper() != Looper.getMainLooper()) {
-							Looper.myLooper().quit();
-						}
+						quitRequestLooper();
 					}	
 					@Override
 					public void onGetDataFailed(ResponseEntity status) {
-						if (Looper.myLooper() != Looper.getMainLooper()) {
-							Looper.myLooper().quit();
-						}
+						quitRequestLooper();
 					}
 				});
 
@@ -1663,6 +1659,13 @@ public class MainActivity extends Activity implements OnClickListener,
 		return loginSucessCallBack;
 	}
 
+	/** Quits the looper of a request thread (poll or auto-cancel) once its answer is handled. */
+	private static void quitRequestLooper() {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			Looper.myLooper().quit();
+		}
+	}
+
 	private void deleteOrder(String id, final int flag) {
 
 		BaseGetDataController controller = new BaseGetDataController(mContext,
@@ -1688,17 +1691,13 @@ public class MainActivity extends Activity implements OnClickListener,
 						}
 						// The countdown's cancel thread (flag 0) quits its looper once the answer
 						// is handled.
-						if (Looper.myLooper() != Looper.getMainLooper()) {
-							Looper.myLooper().quit();
-						}
+						quitRequestLooper();
 					}
 
 					@Override
 					public void onGetDataFailed(ResponseEntity status) {
 						T.showToast(mContext, "网络错误");
-						if (Looper.myLooper() != Looper.getMainLooper()) {
-							Looper.myLooper().quit();
-						}
+						quitRequestLooper();
 					}
 				});
 
