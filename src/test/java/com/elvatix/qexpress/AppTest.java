@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -36,6 +37,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -91,6 +93,20 @@ public abstract class AppTest {
 		((EditText) login.findViewById(R.id.et_code)).setText(server.lastCode(mobile));
 		login.findViewById(R.id.btn_login).performClick();
 		waitFor(() -> login.isFinishing());
+	}
+
+	/** Opens the company list from the order screen, taps the rows and confirms. */
+	protected static void pick(Activity screen, int opener, int... rows) throws Exception {
+		screen.findViewById(opener).performClick();
+		ExpressActivity express = start(ExpressActivity.class, shadowOf(screen).getNextStartedActivity());
+		final AdapterView<?> grid = (AdapterView<?>) express.findViewById(R.id.mGridView);
+		waitFor(() -> grid.getChildCount() == 5);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		for (int row : rows) {
+			grid.getChildAt(row).performClick();
+		}
+		express.findViewById(R.id.fl_right).performClick();
+		assertTrue(express.isFinishing());
 	}
 
 	/** A call that a courier's own app makes on an order. */

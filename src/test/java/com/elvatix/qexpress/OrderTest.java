@@ -15,7 +15,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -51,8 +50,7 @@ public class OrderTest extends AppTest {
 		SendAskForActivity send = start(SendAskForActivity.class, toSend.intent);
 		send.findViewById(R.id.tv_toAddress).performClick();
 		enterAddress(send, "天府广场1号");
-		send.findViewById(R.id.ll_seleted).performClick();
-		chooseCompany(send, 1); // 圆通速递: only courier 2 is sent the order
+		pick(send, R.id.ll_seleted, 1); // 圆通速递: only courier 2 is sent the order
 		((EditText) send.findViewById(R.id.et_content)).setText("易碎");
 		send.findViewById(R.id.btn_qd).performClick();
 		String id = returnOrder(main, toSend, send, "map");
@@ -107,8 +105,7 @@ public class OrderTest extends AppTest {
 		SubscribeActivity book = start(SubscribeActivity.class, toBook.intent);
 		book.findViewById(R.id.tv_toAddress).performClick();
 		enterAddress(book, "骡马市2号");
-		book.findViewById(R.id.ll_no).performClick();
-		chooseCompany(book, 0); // refuses 顺丰速运: couriers 2..5 are sent the order
+		pick(book, R.id.ll_no, 0); // refuses 顺丰速运: couriers 2..5 are sent the order
 		book.findViewById(R.id.btn_qd).performClick();
 		assertEquals("请选择预约时间", latestToast());
 
@@ -258,17 +255,6 @@ public class OrderTest extends AppTest {
 		picker.findViewById(R.id.tv_yes).performClick();
 		shadowOf(caller).receiveResult(request.intent, shadowOf(picker).getResultCode(),
 				shadowOf(picker).getResultIntent());
-	}
-
-	/** Ticks one company in the ExpressActivity that the caller opened and confirms. */
-	private static void chooseCompany(Activity caller, int index) throws Exception {
-		ExpressActivity express = start(ExpressActivity.class, shadowOf(caller).getNextStartedActivity());
-		GridView grid = (GridView) express.findViewById(R.id.mGridView);
-		waitFor(() -> grid.getAdapter().getCount() == 5);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		grid.getChildAt(index).performClick();
-		express.findViewById(R.id.fl_right).performClick();
-		assertTrue(express.isFinishing());
 	}
 
 	/** Waits for the order screen to finish and hands its result to MainActivity; the order's id. */

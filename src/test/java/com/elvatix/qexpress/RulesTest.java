@@ -214,19 +214,6 @@ public class RulesTest extends AppTest {
 		}
 	}
 
-	/** Opens the company list from the order screen, taps the rows and confirms. */
-	private static void pick(Activity screen, int opener, int... rows) throws Exception {
-		screen.findViewById(opener).performClick();
-		ExpressActivity express = start(ExpressActivity.class, shadowOf(screen).getNextStartedActivity());
-		final AdapterView<?> grid = (AdapterView<?>) express.findViewById(R.id.mGridView);
-		waitFor(() -> grid.getChildCount() == 5);
-		for (int row : rows) {
-			grid.getChildAt(row).performClick();
-		}
-		express.findViewById(R.id.fl_right).performClick();
-		assertTrue(express.isFinishing());
-	}
-
 	@Test
 	public void timesRoundTrip() {
 		long start = Tools.getStringTimeToLong("2024-05-01 9:05");
