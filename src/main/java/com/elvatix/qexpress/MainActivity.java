@@ -107,8 +107,8 @@ public class MainActivity extends Activity implements OnClickListener,
 	private Context mContext;
 	private MapView mapView;
 	private AMap aMap;
-	private final int RESULT_ZERO = 0;
-	private final int RESULT_SUB = 1;
+	private final int REQUEST_SEND = 0;
+	private final int REQUEST_SUBSCRIBE = 1;
 	private DrawerLayout mDrawerLayout;
 	private FrameLayout fl_cback;
 	private ImageButton leftButton;
@@ -200,7 +200,7 @@ public class MainActivity extends Activity implements OnClickListener,
 	 * its own looper thread, with the same pattern as code 11 above; getNumber quits that looper
 	 * once the answer is handled, unless the accepted courier's card is to be shown on it.
 	 */
-	private Handler mm = new Handler(){	
+	private Handler pollHandler = new Handler(){	
 		public void handleMessage(final Message msg) {
 			switch (msg.what) {
 			case 100:
@@ -359,7 +359,7 @@ public class MainActivity extends Activity implements OnClickListener,
 					// file leaves no visible sign. An exception is printed and the dialog dismissed.
 					pd.dismiss();
 					if (hasMatchingSignature(file)) {
-						Instanll(file, mContext);
+						install(file, mContext);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -396,7 +396,7 @@ public class MainActivity extends Activity implements OnClickListener,
 		}
 	}
 
-	private void Instanll(File file, Context context) {  
+	private void install(File file, Context context) {  
 		Intent intent = new Intent(Intent.ACTION_VIEW);  
 		// NEW_TASK is set because the installer is started from a background thread through a
 		// plain Context.
@@ -668,8 +668,7 @@ public class MainActivity extends Activity implements OnClickListener,
 						.icon(BitmapDescriptorFactory
 								.fromResource(R.drawable.kuaidiyuan))
 						.title("aa");
-				Marker marker = null;
-				marker = aMap.addMarker(markerOptions);
+				Marker marker = aMap.addMarker(markerOptions);
 				// The courier entity is attached to its marker so a click handler can get it back.
 				marker.setObject(list.get(i));
 			}
@@ -770,10 +769,8 @@ public class MainActivity extends Activity implements OnClickListener,
 			if (amapLocation != null
 					&& amapLocation.getAMapException().getErrorCode() == 0) {
 				mListener.onLocationChanged(amapLocation);
-				double Longitude = amapLocation.getLongitude();
-				double Latitude = amapLocation.getLatitude();
-				MyApplication.Longitude = Longitude;
-				MyApplication.Latitude = Latitude;
+				MyApplication.Longitude = amapLocation.getLongitude();
+				MyApplication.Latitude = amapLocation.getLatitude();
 				// 城市+街道+门牌号
 				String city = amapLocation.getCity()
 						+ amapLocation.getDistrict() + amapLocation.getStreet();
@@ -913,19 +910,19 @@ public class MainActivity extends Activity implements OnClickListener,
 			}   
 			break;
 		case R.id.bt_send:
-			Intent id = new Intent();
+			Intent sendIntent = new Intent();
 			sessionid = sp.getString("sessionid", "");
 			if (!"".equals(sessionid)) {
 				Bundle bundle = new Bundle();
-				id.setClass(mContext, SendAskForActivity.class);
+				sendIntent.setClass(mContext, SendAskForActivity.class);
 				bundle.putString("location", MyApplication.Address);
-				id.putExtras(bundle);
-				// The request code RESULT_ZERO routes the result to the "map" branch of
+				sendIntent.putExtras(bundle);
+				// The request code REQUEST_SEND routes the result to the "map" branch of
 				// onActivityResult.
-				startActivityForResult(id, RESULT_ZERO);
+				startActivityForResult(sendIntent, REQUEST_SEND);
 			}else{
-				id.setClass(mContext, LoginActivity.class);
-				startActivity(id);
+				sendIntent.setClass(mContext, LoginActivity.class);
+				startActivity(sendIntent);
 			}  
 			break;
 		case R.id.bt_yuyue:
@@ -935,9 +932,9 @@ public class MainActivity extends Activity implements OnClickListener,
 				Intent i = new Intent(mContext, SubscribeActivity.class);
 				bundle.putString("location", MyApplication.Address);
 				i.putExtras(bundle);
-				// The request code RESULT_SUB routes the result to the "maps" branch of
+				// The request code REQUEST_SUBSCRIBE routes the result to the "maps" branch of
 				// onActivityResult.
-				startActivityForResult(i, RESULT_SUB);
+				startActivityForResult(i, REQUEST_SUBSCRIBE);
 			}else{
 				Intent i = new Intent();
 				i.setClass(mContext, LoginActivity.class);
@@ -1591,9 +1588,8 @@ public class MainActivity extends Activity implements OnClickListener,
 				R.style.Theme_dialog);
 		// The price is sent as entered. A successful call stores it in addMoney, which is then
 		// passed to payment.
-		int relPrice = price;
 		TextView txt_title = (TextView) dialog.findViewById(R.id.txt_title);
-		txt_title.setText("您将要给快递师傅加价"+relPrice+"元，点击确定后我们将重新进行订单的推送！");
+		txt_title.setText("您将要给快递师傅加价"+price+"元，点击确定后我们将重新进行订单的推送！");
 		Button canel = (Button) dialog.findViewById(R.id.canel);
 		Button confirm = (Button) dialog.findViewById(R.id.confirm);
 		
@@ -1754,7 +1750,7 @@ public class MainActivity extends Activity implements OnClickListener,
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case RESULT_ZERO:
+		case REQUEST_SEND:
 			if(data != null ){
 				// The send screen returns its map under "map" and the booking screen under "maps".
 				// Changing a key on either side breaks this.
@@ -1764,7 +1760,7 @@ public class MainActivity extends Activity implements OnClickListener,
 			}
 			break;
 			
-		case RESULT_SUB:
+		case REQUEST_SUBSCRIBE:
 			if(data != null ){
 				SerializableMaps maps = (SerializableMaps) data.getExtras().getSerializable("maps");
 				HashMap<String, String> hashMap = maps.getMap();
@@ -1833,17 +1829,17 @@ public class MainActivity extends Activity implements OnClickListener,
 		tms = new Timer();
 		tks = new TimerTask() { // 倒计时
 			public void run() {
-				Message msg = mm.obtainMessage();
+				Message msg = pollHandler.obtainMessage();
 				getcount++;
 				if(getcount <= 3){
 					msg.arg1 = getcount;
 					msg.what = 100;
-					mm.sendMessage(msg);
+					pollHandler.sendMessage(msg);
 				}else {
 					msg.obj = id;
 					msg.what = 200;
 					getcount = 0;
-					mm.sendMessage(msg);
+					pollHandler.sendMessage(msg);
 				}
 			}		
 		};
