@@ -66,8 +66,8 @@ public class SendAskForActivity extends BaseActivity implements
 	private WheelView wheel_day;
 	private WheelView wheel_hour;
 	private WheelView wheel_min;
-	private String[] areas = null;
-	private String[] cities;
+	private String[] minuteItems = null;
+	private String[] hourItems;
 	private String hour = null;
 	private int index = 0;
 	private String address;//缓存拿到的地址
@@ -104,8 +104,8 @@ public class SendAskForActivity extends BaseActivity implements
 	private int type = 1;
 	int iprice = 5;
 	private String xxsd = "";// 限时达下单
-	JSONArray jsonarray1 = new JSONArray();
-	JSONArray jsonarray2 = new JSONArray();
+	JSONArray refuseIds = new JSONArray();
+	JSONArray acceptIds = new JSONArray();
     
 	@Override
 	public void initView() {
@@ -268,13 +268,13 @@ public class SendAskForActivity extends BaseActivity implements
 							HashMap<String, String> datas = (HashMap<String, String>) data
 									.get("data");
 							System.out.println("" + datas.size());
-							Intent da = new Intent();
+							Intent result = new Intent();
 							Bundle extras = new Bundle();
 							SerializableMaps maps = new SerializableMaps();
 							maps.setMap(datas);
 							extras.putSerializable("map", maps);
-							da.putExtras(extras);
-							setResult(RESULT_OK, da);
+							result.putExtras(extras);
+							setResult(RESULT_OK, result);
 							finish();
 
 						} else if ("2".equals(Tools.formatString(data
@@ -300,25 +300,25 @@ public class SendAskForActivity extends BaseActivity implements
 		LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
 		// Both arrays are rebuilt from the id texts on each submit, so a submit after a failed one
 		// sends each id once.
-		jsonarray1 = new JSONArray();
-		jsonarray2 = new JSONArray();
-		String str1 = tv_lists3.getText().toString();// 接口中的返回参数的快递公司的ID
-		String str2 = tv_lists4.getText().toString(); // 不愿意接的单的快递公司
-		if (str1 != null && !"".equals(str1)) {
+		refuseIds = new JSONArray();
+		acceptIds = new JSONArray();
+		String acceptIdText = tv_lists3.getText().toString();// 接口中的返回参数的快递公司的ID
+		String refuseIdText = tv_lists4.getText().toString(); // 不愿意接的单的快递公司
+		if (acceptIdText != null && !"".equals(acceptIdText)) {
 			// tv_lists3 holds ids written as "id,id," by onBackList, so cutting at the last comma
 			// drops the trailing empty entry before splitting; e.g. "3,7," becomes ["3","7"]. A
 			// text with no comma would make lastIndexOf return -1 and substring throw.
-			String[] s1 = str1.substring(0, str1.lastIndexOf(",")).split(",");
-			for (int index = 0; index < s1.length; index++) {
-				jsonarray2.put(s1[index]);
+			String[] acceptIdArray = acceptIdText.substring(0, acceptIdText.lastIndexOf(",")).split(",");
+			for (int i = 0; i < acceptIdArray.length; i++) {
+				acceptIds.put(acceptIdArray[i]);
 			}
 		}
-		if (str2 != null && !"".equals(str2)) {
+		if (refuseIdText != null && !"".equals(refuseIdText)) {
 			// Same trailing-comma rule as above for the refused ids held in tv_lists4; these go
-			// into jsonarray1 and become refuse_express.
-			String[] s2 = str2.substring(0, str2.lastIndexOf(",")).split(",");
-			for (int index = 0; index < s2.length; index++) {
-				jsonarray1.put(s2[index]);
+			// into refuseIds and become refuse_express.
+			String[] refuseIdArray = refuseIdText.substring(0, refuseIdText.lastIndexOf(",")).split(",");
+			for (int i = 0; i < refuseIdArray.length; i++) {
+				refuseIds.put(refuseIdArray[i]);
 			}
 		}
 		// Seconds since the epoch: the first 10 digits of the millisecond clock, e.g.
@@ -341,13 +341,13 @@ public class SendAskForActivity extends BaseActivity implements
 		}else{
 			params.put("price", "");
 		}
-		if (jsonarray1 != null&&jsonarray1.length()>0) {
-			params.put("refuse_express", jsonarray1.toString());
+		if (refuseIds != null&&refuseIds.length()>0) {
+			params.put("refuse_express", refuseIds.toString());
 		}else{
 			params.put("refuse_express", "");
 		}
-		if (jsonarray2 != null&&jsonarray2.length()>0) {
-			params.put("accept_express", jsonarray2.toString());
+		if (acceptIds != null&&acceptIds.length()>0) {
+			params.put("accept_express", acceptIds.toString());
 		}else{
 			params.put("accept_express", "");
 		}
@@ -452,33 +452,33 @@ public class SendAskForActivity extends BaseActivity implements
 
 	/**
 	 * Builds the deadline text from the three wheels. For today the hour and minute labels come
-	 * from cities and areas, and the "点" and "分" markers are removed, e.g. "2024-05-01 14点:30分"
-	 * becomes "2024-05-01 14:30". For later days the hour wheel index is used directly, which
-	 * matches the label because that list starts at 0点.
+	 * from hourItems and minuteItems, and the "点" and "分" markers are removed, e.g.
+	 * "2024-05-01 14点:30分" becomes "2024-05-01 14:30". For later days the hour wheel index is used
+	 * directly, which matches the label because that list starts at 0点.
 	 */
 	private void showSelectedResult() {// 时间选择器完毕后的时间格式化
 		Date date = new Date();
 		Calendar calendar = Calendar.getInstance();
 		String dateString = "";
-		if ("今天".equals(mCurrentProviceName)) {
+		if ("今天".equals(mCurrentDayName)) {
 			calendar.setTime(date);
 			calendar.add(Calendar.DATE, 0);// 当天日期
 			date = calendar.getTime();
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 			dateString = formatter.format(date);
-			xsd_time.setText(dateString + "  " + cities[position]
-					+ areas[index] + "前");
-			xxsd = dateString + " " + cities[position] + ":" + areas[index];
+			xsd_time.setText(dateString + "  " + hourItems[position]
+					+ minuteItems[index] + "前");
+			xxsd = dateString + " " + hourItems[position] + ":" + minuteItems[index];
 			xxsd = xxsd.replace("点", "").replace("分", "");
 			System.out.println(xxsd);
 		} else {
-			if ("明天".equals(mCurrentProviceName)) {
+			if ("明天".equals(mCurrentDayName)) {
 				calendar.setTime(date);
 				calendar.add(Calendar.DATE, 1);// 把日期往后增加一天
 				date = calendar.getTime(); // 这个时间就是日期往后推一天的结果
 				SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 				dateString = formatter.format(date);
-			} else if ("后天".equals(mCurrentProviceName)) {
+			} else if ("后天".equals(mCurrentDayName)) {
 				calendar.setTime(date);
 				calendar.add(Calendar.DATE, 2);// 把日期往后增加两天
 				date = calendar.getTime(); // 这个时间就是日期往后推两天的结果
@@ -486,9 +486,9 @@ public class SendAskForActivity extends BaseActivity implements
 				dateString = formatter.format(date);
 			}
 			xsd_time.setText(dateString + "  " + wheel_hour.getCurrentItem()
-					+ "点" + mCurrentDistrictName + "前");
+					+ "点" + mCurrentSlotName + "前");
 			xxsd = dateString + " " + wheel_hour.getCurrentItem() + ":"
-					+ mCurrentDistrictName;
+					+ mCurrentSlotName;
 			xxsd = xxsd.replace("分", "");
 			System.out.println(xxsd);
 		}
@@ -496,89 +496,87 @@ public class SendAskForActivity extends BaseActivity implements
 	}
 
 	private void setUpData() {
-		initProvinceDatas();
+		initTimeDatas();
 		wheel_day.setViewAdapter(new ArrayWheelAdapter<String>(mContext,
-				mProvinceDatas));
+				mDayDatas));
 		// 设置可见条目数量
 		wheel_day.setVisibleItems(7);
 		wheel_hour.setVisibleItems(7);
 		wheel_min.setVisibleItems(7);
-		updateCities();
-		updateAreas();
+		updateHours();
+		updateMinutes();
 	}
 
 	// 更新时间
-	private void updateCities() {
-		int pCurrent = wheel_day.getCurrentItem();
-		mCurrentProviceName = mProvinceDatas[pCurrent];
-		if ("今天".equals(mCurrentProviceName)) {
+	private void updateHours() {
+		mCurrentDayName = mDayDatas[wheel_day.getCurrentItem()];
+		if ("今天".equals(mCurrentDayName)) {
 			String[] time = Tools.toTime();
-			String h = time[0];
-			int hour = Integer.parseInt(h);
+			int hour = Integer.parseInt(time[0]);
 			// For today the hour list starts at the current hour, e.g. hour 20 gives 4 entries,
 			// 20点 to 23点, so past hours cannot be picked.
-			cities = new String[24 - hour];
+			hourItems = new String[24 - hour];
 			for (int i = hour; i < 24; i++) {
-				cities[i - hour] = i + "点";
+				hourItems[i - hour] = i + "点";
 			}
 
 		} else {
-			cities = new String[] { "0点", "1点", "2点", "3点", "4点", "5点",
+			hourItems = new String[] { "0点", "1点", "2点", "3点", "4点", "5点",
 					"6点", "7点", "8点", "9点", "10点", "11点", "12点", "13点",
 					"14点", "15点", "16点", "17点", "18点", "19点", "20点",
 					"21点", "22点", "23点" };
 		}
-		if (cities == null) {
-			cities = new String[] { "" };
+		if (hourItems == null) {
+			hourItems = new String[] { "" };
 		}
-		wheel_hour.setViewAdapter(new ArrayWheelAdapter<String>(this, cities));
+		wheel_hour.setViewAdapter(new ArrayWheelAdapter<String>(this, hourItems));
 		// Changing the day or reopening the dialog rebuilds the hour list and jumps back to its
 		// first entry, so the minute list is rebuilt too in order to stay consistent with it.
 		wheel_hour.setCurrentItem(0);
 		position = 0;
-		updateAreas();
+		updateMinutes();
 	}
 
 	// 点击更新分钟
-	private void updateAreas() {
-		mCurrentCityName = mCitisDatasMap.get(mCurrentProviceName)[0];
+	private void updateMinutes() {
+		mCurrentHourName = mHourDatasMap.get(mCurrentDayName)[0];
 		String[] time = Tools.toTime();
 		hour = time[0] + "点";
 		int minute = Integer.parseInt(time[1]);
 		// The list of minutes is cut short only when today's current hour is selected: it starts at
 		// the ten-minute slot that holds the current minute, e.g. minute 37 gives 30分 to 50分.
-		if (hour.equals(cities[position]) && "今天".equals(mCurrentProviceName)) {
+		if (hour.equals(hourItems[position]) && "今天".equals(mCurrentDayName)) {
 			switch (minute / 10 * 10) {
 			case 0:
-				areas = new String[] { "00分", "10分", "20分", "30分", "40分", "50分" };
+				minuteItems = new String[] { "00分", "10分", "20分", "30分", "40分", "50分" };
 				break;
 			case 10:
-				areas = new String[] { "10分", "20分", "30分", "40分", "50分" };
+				minuteItems = new String[] { "10分", "20分", "30分", "40分", "50分" };
 				break;
 			case 20:
-				areas = new String[] { "20分", "30分", "40分", "50分" };
+				minuteItems = new String[] { "20分", "30分", "40分", "50分" };
 				break;
 			case 30:
-				areas = new String[] { "30分", "40分", "50分" };
+				minuteItems = new String[] { "30分", "40分", "50分" };
 				break;
 			case 40:
-				areas = new String[] { "40分", "50分" };
+				minuteItems = new String[] { "40分", "50分" };
 				break;
 			case 50:
-				areas = new String[] { "50分" };
+				minuteItems = new String[] { "50分" };
 				break;
 			default:
 				break;
 			}
 		} else {
-			areas = mDistrictDatasMap.get(mCurrentCityName);
+			minuteItems = mSlotDatasMap.get(mCurrentHourName);
 		}
 
 		// A single empty entry keeps the wheel adapter from receiving null.
-		if (areas == null) {
-			areas = new String[] { "" };
+		if (minuteItems == null) {
+			minuteItems = new String[] { "" };
 		}
-		wheel_min.setViewAdapter(new ArrayWheelAdapter<String>(this, areas));
+		wheel_min.setViewAdapter(new ArrayWheelAdapter<String>(this, minuteItems));
 		wheel_min.setCurrentItem(0);
 		index = 0;
 	}
@@ -586,16 +584,16 @@ public class SendAskForActivity extends BaseActivity implements
 	@Override
 	public void onChanged(WheelView wheel, int oldValue, int newValue) {
 		if (wheel == wheel_day) {
-			updateCities();
+			updateHours();
 		} else if (wheel == wheel_hour) {
 			position = newValue;
-			updateAreas();// 连带着更改分钟
+			updateMinutes();// 连带着更改分钟
 		} else if (wheel == wheel_min) {
 			index = newValue;
-			// The minute label is taken from the full map list by index, not from areas, so on a
-			// shortened list for today the index points to a different entry.
-			mCurrentDistrictName = mDistrictDatasMap.get(mCurrentCityName)[newValue];
-			mCurrentZipCode = mZipcodeDatasMap.get(mCurrentDistrictName);
+			// The minute label is taken from the full map list by index, not from minuteItems, so on
+			// a shortened list for today the index points to a different entry.
+			mCurrentSlotName = mSlotDatasMap.get(mCurrentHourName)[newValue];
+			mCurrentSlotValue = mSlotValueMap.get(mCurrentSlotName);
 		}
 
 	}
@@ -618,11 +616,11 @@ public class SendAskForActivity extends BaseActivity implements
 				}
 				// The array is rebuilt from the id text when the order is sent, so it is reset
 				// here so that older ids are not sent again.
-				jsonarray2 = new JSONArray();
+				acceptIds = new JSONArray();
 				tv_lists3.setText(sbs.toString());
 				tv_lists2.setText(sb.toString());
 			} else {
-				jsonarray2 = new JSONArray();
+				acceptIds = new JSONArray();
 				tv_lists3.setText("");
 				tv_lists2.setText("");
 			}
@@ -634,11 +632,11 @@ public class SendAskForActivity extends BaseActivity implements
 					sb.append(e.getCompany_name()).append(" ");
 					sbs.append(e.getId()).append(",");
 				}
-				jsonarray1 = new JSONArray();
+				refuseIds = new JSONArray();
 				tv_lists4.setText(sbs.toString());
 				tv_lists1.setText(sb.toString());
 			} else {
-				jsonarray1 = new JSONArray();
+				refuseIds = new JSONArray();
 				tv_lists4.setText("");
 				tv_lists1.setText("");
 			}

@@ -52,16 +52,16 @@ public class SubscribeActivity extends BaseActivity implements
 	private WheelView wheel_day, wheel_hour, wheel_min;
 	private int position = 0;
 	private int index = 0;
-	private String[] areas = null;
+	private String[] endHourItems = null;
 	private String hour = null;
-	private String[] cities = null;
+	private String[] startHourItems = null;
 	private String xxsd = "";
 	private String end_time = "";
 	private String start_time = "";
 	private SharedPreferences sp;
 	private SharedPreferences.Editor edit;
-	JSONArray jsonarray2 = new JSONArray();
-	JSONArray jsonarray1 = new JSONArray();
+	JSONArray acceptIds = new JSONArray();
+	JSONArray refuseIds = new JSONArray();
 
 	@InjectView(binders = { @InjectBinder(method = "onClick", listeners = { OnClick.class }) })
 	Button btn_qd;
@@ -238,180 +238,178 @@ public class SubscribeActivity extends BaseActivity implements
 	private void setUpData() {
 		initSubDatas();
 		wheel_day.setViewAdapter(new ArrayWheelAdapter<String>(mContext,
-				mProvinceDatas));
+				mDayDatas));
 		// 设置可见条目数量
 		wheel_day.setVisibleItems(7);
 		wheel_hour.setVisibleItems(7);
 		wheel_min.setVisibleItems(7);
-		updateCities();
-		updateAreas();
+		updateStartHours();
+		updateEndHours();
 	}
 
-	private void updateCities() {
-		int pCurrent = wheel_day.getCurrentItem();
-		mCurrentProviceName = mProvinceDatas[pCurrent];
-		if ("今天".equals(mCurrentProviceName)) {
+	private void updateStartHours() {
+		mCurrentDayName = mDayDatas[wheel_day.getCurrentItem()];
+		if ("今天".equals(mCurrentDayName)) {
 			String[] time = Tools.toTime();
-			String h = time[0];
-			int hour = Integer.parseInt(h);
+			int hour = Integer.parseInt(time[0]);
 			// On "今天" only the hours from the current hour through 23 are offered. For example, at
 			// hour 15 this makes 9 entries, "15点" to "23点".
-			cities = new String[24 - hour];
+			startHourItems = new String[24 - hour];
 			for (int i = hour; i < 24; i++) {
-				cities[i - hour] = i + "点";
+				startHourItems[i - hour] = i + "点";
 			}
 		} else {
-			cities = new String[] { "0点", "1点", "2点", "3点", "4点", "5点", "6点",
+			startHourItems = new String[] { "0点", "1点", "2点", "3点", "4点", "5点", "6点",
 					"7点", "8点", "9点", "10点", "11点", "12点", "13点", "14点",
 					"15点", "16点", "17点", "18点", "19点", "20点", "21点", "22点",
 					"23点" };
 		}
 		// A fallback so the wheel adapter never gets a null array.
-		if (cities == null) {
-			cities = new String[] { "" };
+		if (startHourItems == null) {
+			startHourItems = new String[] { "" };
 		}
-		wheel_hour.setViewAdapter(new ArrayWheelAdapter<String>(this, cities));
+		wheel_hour.setViewAdapter(new ArrayWheelAdapter<String>(this, startHourItems));
 		// The hour wheel goes back to its first entry whenever the day changes or the dialog is
 		// reopened, so the end wheel is rebuilt next to stay in step with it.
 		wheel_hour.setCurrentItem(0);
 		position = 0;
-		updateAreas();
+		updateEndHours();
 	}
 
-	private void updateAreas() {
-		// The first entry of the city map for the chosen day decides which district list gives the
+	private void updateEndHours() {
+		// The first entry of the hour map for the chosen day decides which slot list gives the
 		// end hours when the special case below does not apply.
-		mCurrentCityName = mCitisDatasMap.get(mCurrentProviceName)[0];
+		mCurrentHourName = mHourDatasMap.get(mCurrentDayName)[0];
 		String[] time = Tools.toTime();
 		hour = time[0] + "点";
 		int h = Integer.parseInt(hour.replace("点", ""));
 		// When the day is "今天" and the chosen start hour is the current hour, end hours begin one
 		// hour after it. For example, h = 9 gives "10点" to "23点". Hour 23 is the exception: it
 		// offers only "0点".
-		if (hour.equals(cities[position]) && "今天".equals(mCurrentProviceName)) {
+		if (hour.equals(startHourItems[position]) && "今天".equals(mCurrentDayName)) {
 			switch (h) {
 			case 0:
-				areas = new String[] { "1点", "2点", "3点", "4点", "5点", "6点",
+				endHourItems = new String[] { "1点", "2点", "3点", "4点", "5点", "6点",
 						"7点", "8点", "9点", "10点", "11点", "12点", "13点",
 						"14点", "15点", "16点", "17点", "18点", "19点", "20点",
 						"21点", "22点", "23点" };
 				break;
 			case 1:
-				areas = new String[] { "2点", "3点", "4点", "5点", "6点", "7点",
+				endHourItems = new String[] { "2点", "3点", "4点", "5点", "6点", "7点",
 						"8点", "9点", "10点", "11点", "12点", "13点", "14点",
 						"15点", "16点", "17点", "18点", "19点", "20点", "21点",
 						"22点", "23点" };
 				break;
 			case 2:
-				areas = new String[] { "3点", "4点", "5点", "6点", "7点", "8点",
+				endHourItems = new String[] { "3点", "4点", "5点", "6点", "7点", "8点",
 						"9点", "10点", "11点", "12点", "13点", "14点", "15点",
 						"16点", "17点", "18点", "19点", "20点", "21点", "22点",
 						"23点" };
 				break;
 			case 3:
-				areas = new String[] { "4点", "5点", "6点", "7点", "8点", "9点",
+				endHourItems = new String[] { "4点", "5点", "6点", "7点", "8点", "9点",
 						"10点", "11点", "12点", "13点", "14点", "15点", "16点",
 						"17点", "18点", "19点", "20点", "21点", "22点", "23点" };
 				break;
 			case 4:
-				areas = new String[] { "5点", "6点", "7点", "8点", "9点", "10点",
+				endHourItems = new String[] { "5点", "6点", "7点", "8点", "9点", "10点",
 						"11点", "12点", "13点", "14点", "15点", "16点", "17点",
 						"18点", "19点", "20点", "21点", "22点", "23点" };
 				break;
 			case 5:
-				areas = new String[] { "6点", "7点", "8点", "9点", "10点", "11点",
+				endHourItems = new String[] { "6点", "7点", "8点", "9点", "10点", "11点",
 						"12点", "13点", "14点", "15点", "16点", "17点", "18点",
 						"19点", "20点", "21点", "22点", "23点" };
 				break;
 			case 6:
-				areas = new String[] { "7点", "8点", "9点", "10点", "11点",
+				endHourItems = new String[] { "7点", "8点", "9点", "10点", "11点",
 						"12点", "13点", "14点", "15点", "16点", "17点", "18点",
 						"19点", "20点", "21点", "22点", "23点" };
 				break;
 			case 7:
-				areas = new String[] { "8点", "9点", "10点", "11点", "12点",
+				endHourItems = new String[] { "8点", "9点", "10点", "11点", "12点",
 						"13点", "14点", "15点", "16点", "17点", "18点", "19点",
 						"20点", "21点", "22点", "23点" };
 				break;
 			case 8:
-				areas = new String[] { "9点", "10点", "11点", "12点", "13点",
+				endHourItems = new String[] { "9点", "10点", "11点", "12点", "13点",
 						"14点", "15点", "16点", "17点", "18点", "19点", "20点",
 						"21点", "22点", "23点" };
 				break;
 			case 9:
-				areas = new String[] { "10点", "11点", "12点", "13点", "14点",
+				endHourItems = new String[] { "10点", "11点", "12点", "13点", "14点",
 						"15点", "16点", "17点", "18点", "19点", "20点", "21点",
 						"22点", "23点" };
 				break;
 			case 10:
-				areas = new String[] { "11点", "12点", "13点", "14点", "15点",
+				endHourItems = new String[] { "11点", "12点", "13点", "14点", "15点",
 						"16点", "17点", "18点", "19点", "20点", "21点", "22点",
 						"23点" };
 				break;
 			case 11:
-				areas = new String[] { "12点", "13点", "14点", "15点", "16点",
+				endHourItems = new String[] { "12点", "13点", "14点", "15点", "16点",
 						"17点", "18点", "19点", "20点", "21点", "22点", "23点" };
 				break;
 			case 12:
-				areas = new String[] { "13点", "14点", "15点", "16点", "17点",
+				endHourItems = new String[] { "13点", "14点", "15点", "16点", "17点",
 						"18点", "19点", "20点", "21点", "22点", "23点" };
 				break;
 			case 13:
-				areas = new String[] { "14点", "15点", "16点", "17点", "18点",
+				endHourItems = new String[] { "14点", "15点", "16点", "17点", "18点",
 						"19点", "20点", "21点", "22点", "23点" };
 				break;
 			case 14:
-				areas = new String[] { "15点", "16点", "17点", "18点", "19点",
+				endHourItems = new String[] { "15点", "16点", "17点", "18点", "19点",
 						"20点", "21点", "22点", "23点" };
 				break;
 			case 15:
-				areas = new String[] { "16点", "17点", "18点", "19点", "20点",
+				endHourItems = new String[] { "16点", "17点", "18点", "19点", "20点",
 						"21点", "22点", "23点" };
 				break;
 			case 16:
-				areas = new String[] { "17点", "18点", "19点", "20点", "21点",
+				endHourItems = new String[] { "17点", "18点", "19点", "20点", "21点",
 						"22点", "23点" };
 				break;
 			case 17:
-				areas = new String[] { "18点", "19点", "20点", "21点", "22点",
+				endHourItems = new String[] { "18点", "19点", "20点", "21点", "22点",
 						"23点" };
 				break;
 			case 18:
-				areas = new String[] { "19点", "20点", "21点", "22点", "23点" };
+				endHourItems = new String[] { "19点", "20点", "21点", "22点", "23点" };
 				break;
 			case 19:
-				areas = new String[] { "20点", "21点", "22点", "23点" };
+				endHourItems = new String[] { "20点", "21点", "22点", "23点" };
 				break;
 			case 20:
-				areas = new String[] { "21点", "22点", "23点" };
+				endHourItems = new String[] { "21点", "22点", "23点" };
 				break;
 			case 21:
-				areas = new String[] { "22点", "23点" };
+				endHourItems = new String[] { "22点", "23点" };
 				break;
 			case 22:
-				areas = new String[] { "23点" };
+				endHourItems = new String[] { "23点" };
 				break;
 			case 23:
-				areas = new String[] { "0点" };
+				endHourItems = new String[] { "0点" };
 				break;
 			}
 		} else {
-			areas = mDistrictDatasMap.get(mCurrentCityName);
+			endHourItems = mSlotDatasMap.get(mCurrentHourName);
 		}
 		// A fallback so the end-hour wheel always has at least one item.
-		if (areas == null) {
-			areas = new String[] { "" };
+		if (endHourItems == null) {
+			endHourItems = new String[] { "" };
 		}
-		wheel_min.setViewAdapter(new ArrayWheelAdapter<String>(this, areas));
+		wheel_min.setViewAdapter(new ArrayWheelAdapter<String>(this, endHourItems));
 		// Both numbers come from stripping "点". If the chosen start hour is the current hour, the
 		// end wheel starts at its first entry. Otherwise the start hour's value is used as the
 		// item index.
-		int index = Integer.parseInt(cities[position].replace("点", ""));
-		int b = Integer.parseInt(hour.replace("点", ""));
-		if (index == b) {
+		int startHour = Integer.parseInt(startHourItems[position].replace("点", ""));
+		int currentHour = Integer.parseInt(hour.replace("点", ""));
+		if (startHour == currentHour) {
 			wheel_min.setCurrentItem(0);
 		} else {
-			wheel_min.setCurrentItem(index);
+			wheel_min.setCurrentItem(startHour);
 		}
 		// The end hour that showSelectedResult reads is the one the wheel now shows.
 		this.index = wheel_min.getCurrentItem();
@@ -422,28 +420,28 @@ public class SubscribeActivity extends BaseActivity implements
 		// Changing the day rebuilds the start-hour wheel, which in turn rebuilds the end-hour
 		// wheel.
 		if (wheel == wheel_day) {
-			updateCities();
+			updateStartHours();
 		} else if (wheel == wheel_hour) {
-			// position keeps the start-hour index. showSelectedResult and updateAreas read
-			// cities[position] from it.
+			// position keeps the start-hour index. showSelectedResult and updateEndHours read
+			// startHourItems[position] from it.
 			position = newValue;
-			updateAreas();
+			updateEndHours();
 		} else if (wheel == wheel_min) {
 			index = newValue;
-			String a = areas[index];
-			String b = cities[position];
-			a = a.replace("点", "");
-			b = b.replace("点", "");
-			int s2 = Integer.parseInt(a);
-			int s1 = Integer.parseInt(b);
-			// The district and zip code are taken only when the end hour is later than the start
+			String endLabel = endHourItems[index];
+			String startLabel = startHourItems[position];
+			endLabel = endLabel.replace("点", "");
+			startLabel = startLabel.replace("点", "");
+			int endHour = Integer.parseInt(endLabel);
+			int startHour = Integer.parseInt(startLabel);
+			// The slot name and value are taken only when the end hour is later than the start
 			// hour. Otherwise the end wheel is moved to the item whose index equals the start
 			// hour.
-			if (s2 > s1) {
-				mCurrentDistrictName = mDistrictDatasMap.get(mCurrentCityName)[newValue];
-				mCurrentZipCode = mZipcodeDatasMap.get(mCurrentDistrictName);
+			if (endHour > startHour) {
+				mCurrentSlotName = mSlotDatasMap.get(mCurrentHourName)[newValue];
+				mCurrentSlotValue = mSlotValueMap.get(mCurrentSlotName);
 			} else {
-				wheel_min.setCurrentItem(s1);
+				wheel_min.setCurrentItem(startHour);
 			}
 		}
 	}
@@ -455,51 +453,51 @@ public class SubscribeActivity extends BaseActivity implements
 		// On "今天" both hours come from the wheel arrays. For example, "15点" and "17点" give
 		// start_time "<date> 15:00" and end_time "<date> 17:00" once "点" is removed. The "0点"
 		// offered after 23点 ends on the next day.
-		if ("今天".equals(mCurrentProviceName)) {
+		if ("今天".equals(mCurrentDayName)) {
 			calendar.setTime(date);
 			calendar.add(Calendar.DATE, 0);
 			date = calendar.getTime();
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 			dateString = formatter.format(date);
-			sub_time.setText("今天 " + dateString + "  " + cities[position] + "~"
-					+ areas[index]);
-			xxsd = dateString + " " + cities[position] + ":" + areas[index];
-			start_time = dateString + " " + cities[position] + ":00";
-			calendar.add(Calendar.DATE, "0点".equals(areas[index]) ? 1 : 0);
-			end_time = formatter.format(calendar.getTime()) + " " + areas[index] + ":00";
+			sub_time.setText("今天 " + dateString + "  " + startHourItems[position] + "~"
+					+ endHourItems[index]);
+			xxsd = dateString + " " + startHourItems[position] + ":" + endHourItems[index];
+			start_time = dateString + " " + startHourItems[position] + ":00";
+			calendar.add(Calendar.DATE, "0点".equals(endHourItems[index]) ? 1 : 0);
+			end_time = formatter.format(calendar.getTime()) + " " + endHourItems[index] + ":00";
 			start_time = start_time.replace("点", "");
 			end_time = end_time.replace("点", "");
-			xxsd = xxsd.replace("点", "").replace("点", "");
+			xxsd = xxsd.replace("点", "");
 		} else {
 			// For "明天" and "后天" the start hour is the hour wheel's item index, with no label, and
 			// the end hour is the end wheel's label. The date is moved forward 1 or 2 days.
-			if ("明天".equals(mCurrentProviceName)) {
+			if ("明天".equals(mCurrentDayName)) {
 				calendar.setTime(date);
 				calendar.add(Calendar.DATE, 1);
 				date = calendar.getTime();
 				SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 				dateString = formatter.format(date);
 				sub_time.setText("明天 " + dateString + "  " + wheel_hour.getCurrentItem()
-						+ "点~" + areas[index]);
+						+ "点~" + endHourItems[index]);
 				start_time = dateString + " " + wheel_hour.getCurrentItem() + ":00";
-				end_time = dateString + " " + areas[index] + ":00";
+				end_time = dateString + " " + endHourItems[index] + ":00";
 				end_time = end_time.replace("点", "");
-			} else if ("后天".equals(mCurrentProviceName)) {
+			} else if ("后天".equals(mCurrentDayName)) {
 				calendar.setTime(date);
 				calendar.add(Calendar.DATE, 2);
 				date = calendar.getTime();
 				SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 				dateString = formatter.format(date);
 				sub_time.setText("后天 " + dateString + "  " + wheel_hour.getCurrentItem()
-						+ "点~" + areas[index]);
+						+ "点~" + endHourItems[index]);
 				start_time = dateString + " " + wheel_hour.getCurrentItem() + ":00";
-				end_time = dateString + " " + areas[index] + ":00";
+				end_time = dateString + " " + endHourItems[index] + ":00";
 				end_time = end_time.replace("点", "");
 			}
-			// xxsd combines the date, the start index and the district name, with "分" stripped. It
+			// xxsd combines the date, the start index and the slot name, with "分" stripped. It
 			// is not sent in the order request.
 			xxsd = dateString + " " + wheel_hour.getCurrentItem() + ":"
-					+ mCurrentDistrictName;
+					+ mCurrentSlotName;
 			xxsd = xxsd.replace("分", "");
 			System.out.println(xxsd);
 		}
@@ -540,11 +538,11 @@ public class SubscribeActivity extends BaseActivity implements
 				}
 				// The JSON array is reset here so that sendOrder, which appends ids from the text
 				// views, starts from an empty array after each selection.
-				jsonarray2 = new JSONArray();
+				acceptIds = new JSONArray();
 				tv_lists2.setText(sb.toString());
 				tv_lists3.setText(sbs.toString());
 			} else {
-				jsonarray2 = new JSONArray();
+				acceptIds = new JSONArray();
 				tv_lists2.setText("");
 				tv_lists3.setText("");
 			}
@@ -559,13 +557,13 @@ public class SubscribeActivity extends BaseActivity implements
 					sbs.append(expressEntity.getId());
 					sbs.append(",");
 				}
-				jsonarray1 = new JSONArray();
+				refuseIds = new JSONArray();
 				tv_lists1.setText(sb.toString());
 				tv_lists4.setText(sbs.toString());
 			} else {
 				tv_lists1.setText("");
 				tv_lists4.setText("");
-				jsonarray1 = new JSONArray();
+				refuseIds = new JSONArray();
 			}
 		}
 	}
@@ -590,13 +588,13 @@ public class SubscribeActivity extends BaseActivity implements
 								.get(HttpUtil.STATUS)))) {
 							HashMap<String, String> datas = (HashMap<String, String>) data.get("data");
 							System.out.println(""+datas.size());
-							Intent da = new Intent();
+							Intent result = new Intent();
 							Bundle extras = new Bundle();
 							SerializableMaps maps = new SerializableMaps();
 							maps.setMap(datas);
 							extras.putSerializable("maps", maps);
-							da.putExtras(extras);
-							setResult(RESULT_OK, da);
+							result.putExtras(extras);
+							setResult(RESULT_OK, result);
 							finish();
 						} else if ("2".equals(Tools.formatString(data
 								.get(HttpUtil.STATUS)))) {
@@ -622,23 +620,23 @@ public class SubscribeActivity extends BaseActivity implements
 		LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
 		// 需要发送的N个字段: the id arrays are rebuilt from the texts on each submit, so a submit
 		// after a failed one sends each id once.
-		jsonarray1 = new JSONArray();
-		jsonarray2 = new JSONArray();
-		String str1 = tv_lists3.getText().toString();
-		String str2 = tv_lists4.getText().toString();
-		if (str1 != null && !"".equals(str1)) {
+		refuseIds = new JSONArray();
+		acceptIds = new JSONArray();
+		String acceptIdText = tv_lists3.getText().toString();
+		String refuseIdText = tv_lists4.getText().toString();
+		if (acceptIdText != null && !"".equals(acceptIdText)) {
 			// The trailing comma is cut off before splitting. For example, "3,7," becomes
 			// ["3","7"]. A non-empty string always contains a comma because onBackList appends one
 			// after every id.
-			String[] s1 = str1.substring(0, str1.lastIndexOf(",")).split(",");
-			for (int i = 0; i < s1.length; i++) {
-				jsonarray2.put(s1[i]);
+			String[] acceptIdArray = acceptIdText.substring(0, acceptIdText.lastIndexOf(",")).split(",");
+			for (int i = 0; i < acceptIdArray.length; i++) {
+				acceptIds.put(acceptIdArray[i]);
 			}
 		} 
-		if (str2 != null && !"".equals(str2)) {
-			String[] s2 = str2.substring(0, str2.lastIndexOf(",")).split(",");
-			for (int i = 0; i < s2.length; i++) {
-				jsonarray1.put(s2[i]);
+		if (refuseIdText != null && !"".equals(refuseIdText)) {
+			String[] refuseIdArray = refuseIdText.substring(0, refuseIdText.lastIndexOf(",")).split(",");
+			for (int i = 0; i < refuseIdArray.length; i++) {
+				refuseIds.put(refuseIdArray[i]);
 			}
 		} 
 		// The first 10 digits of the millisecond clock are the Unix time in seconds. They are sent
@@ -655,13 +653,13 @@ public class SubscribeActivity extends BaseActivity implements
 		params.put("price", "");
 		// Each list is sent as a JSON array string. When nothing was chosen, an empty string is
 		// sent instead.
-		if (jsonarray1 != null && jsonarray1.length()>0) {
-			params.put("refuse_express", jsonarray1.toString());
+		if (refuseIds != null && refuseIds.length()>0) {
+			params.put("refuse_express", refuseIds.toString());
 		} else {
 			params.put("refuse_express", "");
 		}
-		if (jsonarray2 != null && jsonarray2.length()>0) {
-			params.put("accept_express", jsonarray2.toString());
+		if (acceptIds != null && acceptIds.length()>0) {
+			params.put("accept_express", acceptIds.toString());
 		} else {
 			params.put("accept_express", "");
 		}

@@ -45,17 +45,17 @@ public abstract class BaseActivity extends Activity {
 	};
 
 	/** Days of the time wheels. */
-	protected String[] mProvinceDatas;
+	protected String[] mDayDatas;
 	/** Day to hour labels. */
-	protected Map<String, String[]> mCitisDatasMap = new HashMap<String, String[]>();
+	protected Map<String, String[]> mHourDatasMap = new HashMap<String, String[]>();
 	/** Hour to minute labels, or to end-hour labels for a booking. */
-	protected Map<String, String[]> mDistrictDatasMap = new HashMap<String, String[]>();
+	protected Map<String, String[]> mSlotDatasMap = new HashMap<String, String[]>();
 	/** Minute or end-hour label to its number. */
-	protected Map<String, String> mZipcodeDatasMap = new HashMap<String, String>();
-	protected String mCurrentProviceName;
-	protected String mCurrentCityName;
-	protected String mCurrentDistrictName;
-	protected String mCurrentZipCode = "";
+	protected Map<String, String> mSlotValueMap = new HashMap<String, String>();
+	protected String mCurrentDayName;
+	protected String mCurrentHourName;
+	protected String mCurrentSlotName;
+	protected String mCurrentSlotValue = "";
 
 	/** Where the camera writes the photo. */
 	protected Uri mImageCaptureUri;
@@ -129,11 +129,11 @@ public abstract class BaseActivity extends Activity {
 	}
 
 	/** Days, their hours from 0点 and each hour's ten-minute slots. */
-	protected void initProvinceDatas() {
+	protected void initTimeDatas() {
 		String[] minutes = new String[6];
 		for (int i = 0; i < 6; i++) {
 			minutes[i] = i + "0分";
-			mZipcodeDatasMap.put(minutes[i], i + "0");
+			mSlotValueMap.put(minutes[i], i + "0");
 		}
 		initDatas(minutes);
 	}
@@ -142,24 +142,24 @@ public abstract class BaseActivity extends Activity {
 	protected void initSubDatas() {
 		String[] hours = hours();
 		for (String h : hours) {
-			mZipcodeDatasMap.put(h, h.replace("点", ""));
+			mSlotValueMap.put(h, h.replace("点", ""));
 		}
 		initDatas(hours);
 	}
 
 	private void initDatas(String[] third) {
-		mProvinceDatas = new String[] { "今天", "明天", "后天" };
+		mDayDatas = new String[] { "今天", "明天", "后天" };
 		String[] hours = hours();
-		for (String day : mProvinceDatas) {
-			mCitisDatasMap.put(day, hours);
+		for (String day : mDayDatas) {
+			mHourDatasMap.put(day, hours);
 		}
 		for (String h : hours) {
-			mDistrictDatasMap.put(h, third);
+			mSlotDatasMap.put(h, third);
 		}
-		mCurrentProviceName = mProvinceDatas[0];
-		mCurrentCityName = hours[0];
-		mCurrentDistrictName = third[0];
-		mCurrentZipCode = mZipcodeDatasMap.get(mCurrentDistrictName);
+		mCurrentDayName = mDayDatas[0];
+		mCurrentHourName = hours[0];
+		mCurrentSlotName = third[0];
+		mCurrentSlotValue = mSlotValueMap.get(mCurrentSlotName);
 	}
 
 	private static String[] hours() {
