@@ -33,7 +33,7 @@ import java.util.List;
 
 /**
  * Address picker. The intent extra "type" selects the table: "1" is the receiving table ars_tab,
- * "2" is the sending table from_tab. Any other value, including null, leaves queAll null.
+ * "2" is the sending table from_tab. Any other value, including null, leaves addresses null.
  */
 public class AddressActivity extends Activity implements View.OnClickListener,
         AdapterView.OnItemClickListener {
@@ -44,7 +44,7 @@ public class AddressActivity extends Activity implements View.OnClickListener,
     private FromAddressDB fromAddressDB;
     private MyAdapter adapter;
     private SwipeMenuListView lv;
-    private List<AddressEntity> queAll;
+    private List<AddressEntity> addresses;
     private List<AddressEntity> queAll2;
     private String type = "";
     private String myaddress = "";
@@ -70,8 +70,8 @@ public class AddressActivity extends Activity implements View.OnClickListener,
         fl_cback = (FrameLayout) findViewById(R.id.fl_cback);
         fl_cback.setOnClickListener(this);
         tv_yes.setOnClickListener(this);
-        // With a type other than "1" or "2", queAll is never assigned, and the adapter's getCount
-        // would then throw on first layout.
+        // With a type other than "1" or "2", addresses is never assigned, and the adapter's
+        // getCount would then throw on first layout.
         if ("1".equals(type)) {
             // 收件
             if (myaddress != null && !"".equals(myaddress)) {
@@ -79,18 +79,18 @@ public class AddressActivity extends Activity implements View.OnClickListener,
             }
             // The clear is followed by reassignment to a fresh list, so it only empties the old
             // list object.
-            if (queAll != null && queAll.size() > 0) {
-                queAll.clear();
+            if (addresses != null && addresses.size() > 0) {
+                addresses.clear();
             }
-            // The list is loaded before the adapter is created because getCount reads queAll
+            // The list is loaded before the adapter is created because getCount reads addresses
             // directly.
-            queAll = queAll();
+            addresses = queAll();
         }else if("2".equals(type)){
         	//发件
-        	if (queAll != null && queAll.size() > 0) {
-                queAll.clear();
+        	if (addresses != null && addresses.size() > 0) {
+                addresses.clear();
             }
-        	queAll = quetoAll();
+        	addresses = queFromAll();
         }
         adapter = new MyAdapter();
         lv.setAdapter(adapter);
@@ -114,9 +114,9 @@ public class AddressActivity extends Activity implements View.OnClickListener,
         lv.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {
             @Override
             public void onMenuItemClick(int position, SwipeMenu menu, int index) {
-                // The position maps straight into queAll, which stays valid only because every
+                // The position maps straight into addresses, which stays valid only because every
                 // delete reloads the list before notifying the adapter.
-                AddressEntity e = queAll.get(position);
+                AddressEntity e = addresses.get(position);
                 switch (index) {
                     case 0:
                         // Both branches make the same call; delete itself picks the table from
@@ -146,7 +146,7 @@ public class AddressActivity extends Activity implements View.OnClickListener,
             db.delete("ars_tab", "ars_id=?",
                     new String[]{String.valueOf(ars_id)});
             db.close();
-            queAll = queAll();
+            addresses = queAll();
             adapter.notifyDataSetChanged();
         } else if ("2".equals(type)) {
             // 发件
@@ -154,7 +154,7 @@ public class AddressActivity extends Activity implements View.OnClickListener,
             db.delete("from_tab", "from_id=?",
                     new String[]{String.valueOf(ars_id)});
             db.close();
-            queAll = quetoAll();
+            addresses = queFromAll();
             adapter.notifyDataSetChanged();
         }
 
@@ -187,9 +187,8 @@ public class AddressActivity extends Activity implements View.OnClickListener,
                     Bundle bundle = new Bundle();
                     bundle.putString("address", content);
                     data.putExtras(bundle);
-                    // -1 equals Activity.RESULT_OK. The caller reads the chosen text from the
-                    // "address" extra.
-                    setResult(-1, data);
+                    // The caller reads the chosen text from the "address" extra.
+                    setResult(RESULT_OK, data);
                     finish();
                 } else {
                     T.showToast(mContext, "请输入发件地址");
@@ -241,10 +240,10 @@ public class AddressActivity extends Activity implements View.OnClickListener,
     }
 
     /**
-     * Same as queAll but for from_tab. Ids and names are mapped into the same ars_* fields of
+     * Same as queAll() but for from_tab. Ids and names are mapped into the same ars_* fields of
      * AddressEntity so one adapter can serve both tables.
      */
-    private List<AddressEntity> quetoAll(){
+    private List<AddressEntity> queFromAll(){
     	List<AddressEntity> list = new ArrayList<AddressEntity>();
     	SQLiteDatabase db = fromAddressDB.getWritableDatabase();
         Cursor c = db.query("from_tab", null, null, null, null, null, null);
@@ -266,12 +265,12 @@ public class AddressActivity extends Activity implements View.OnClickListener,
     public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
         // The tapped row's name goes back as the "address" result, without being saved again.
-        AddressEntity entity = queAll.get(position);
+        AddressEntity entity = addresses.get(position);
         Intent data = new Intent();
         Bundle bundle = new Bundle();
         bundle.putString("address", entity.getArs_name());
         data.putExtras(bundle);
-        setResult(-1, data);
+        setResult(RESULT_OK, data);
         finish();
     }
 
@@ -279,13 +278,13 @@ public class AddressActivity extends Activity implements View.OnClickListener,
 
         @Override
         public int getCount() {
-            // size() is never negative, so this is simply queAll.size().
-            return queAll.size() > 0 ? queAll.size() : 0;
+            // size() is never negative, so this is simply addresses.size().
+            return addresses.size() > 0 ? addresses.size() : 0;
         }
 
         @Override
         public Object getItem(int position) {
-            // The position is returned instead of the entity; callers index queAll themselves.
+            // The position is returned instead of the entity; callers index addresses themselves.
             return position;
         }
 
@@ -297,25 +296,25 @@ public class AddressActivity extends Activity implements View.OnClickListener,
         @Override
         public View getView(final int position, View convertView,
                             ViewGroup parent) {
-            Holer holer;
+            Holder holder;
             // Recycled rows reuse the holder stored in the view tag, which saves a findViewById on
             // each bind.
             if (convertView == null) {
-                holer = new Holer();
+                holder = new Holder();
                 convertView = LayoutInflater.from(mContext).inflate(
                         R.layout.address_item, null);
-                holer.tv_address = (TextView) convertView
+                holder.tv_address = (TextView) convertView
                         .findViewById(R.id.tv_address);
-                convertView.setTag(holer);
+                convertView.setTag(holder);
             } else {
-                holer = (Holer) convertView.getTag();
+                holder = (Holder) convertView.getTag();
             }
-            holer.tv_address.setText(queAll.get(position)
+            holder.tv_address.setText(addresses.get(position)
                     .getArs_name());
             return convertView;
         }
 
-        class Holer {
+        class Holder {
             TextView tv_address;
         }
     }

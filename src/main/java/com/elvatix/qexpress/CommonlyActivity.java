@@ -113,25 +113,25 @@ public class CommonlyActivity extends BaseActivity {
         @Override
         public View getView(final int position, View convertView,
                             ViewGroup parent) {
-            Holer holer;
+            Holder holder;
             if (convertView == null) {
-                holer = new Holer();
+                holder = new Holder();
                 convertView = LayoutInflater.from(mContext).inflate(
                         R.layout.commonly_item, null);
-                holer.tv_address = (TextView) convertView
+                holder.tv_address = (TextView) convertView
                         .findViewById(R.id.tv_address);
-                convertView.setTag(holer);
+                convertView.setTag(holder);
             } else {
-                holer = (Holer) convertView.getTag();
+                holder = (Holder) convertView.getTag();
             }
             // The list is re-queried for each row, so the position is only valid as long as the
             // table does not change between getCount and getView.
-            holer.tv_address.setText(queAll().get(position)
+            holder.tv_address.setText(queAll().get(position)
                     .getArs_name());
             return convertView;
         }
 
-        class Holer {
+        class Holder {
             TextView tv_address;
         }
     }

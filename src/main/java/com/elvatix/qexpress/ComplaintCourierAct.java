@@ -41,7 +41,7 @@ public class ComplaintCourierAct extends BaseActivity {
 	@Override
 	public void initView() {
 		setTitle("投诉快递员");
-		sp = getSharedPreferences("userInfo", 0);
+		sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 		order_id = getIntent().getStringExtra("order_id");
 	}
 

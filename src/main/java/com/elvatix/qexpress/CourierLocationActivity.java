@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.PaintDrawable;
 import android.location.Location;
 import android.net.Uri;
@@ -109,7 +110,7 @@ public class CourierLocationActivity extends Activity implements LocationSource,
 		addMoney = getIntent().getIntExtra("addMoney", 0);
 		courier_id = getIntent().getStringExtra("courier_id");
 		order_id = getIntent().getStringExtra("order_id");
-		sp = getSharedPreferences("userInfo", 0);
+		sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 		mapView = (MapView) findViewById(R.id.map);
 		btn_a = (Button) findViewById(R.id.btn_a);
 		// The MapView must receive this lifecycle call before getMap() is used in init().
@@ -148,12 +149,12 @@ public class CourierLocationActivity extends Activity implements LocationSource,
 		aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(MyApplication.Latitude, MyApplication.Longitude), 16));
 		aMap.getUiSettings().setZoomControlsEnabled(false);
 		aMap.setMyLocationEnabled(true);// 设置为true表示显示定位层并可触发定位，false表示隐藏定位层并不可触发定位，默认是false
-		aMap.setMyLocationType(1);
+		aMap.setMyLocationType(AMap.LOCATION_TYPE_LOCATE);
 		aMap.moveCamera(CameraUpdateFactory.zoomTo(16));
 		MyLocationStyle myLocationStyle = new MyLocationStyle();
 		myLocationStyle.myLocationIcon(BitmapDescriptorFactory.fromResource(R.drawable.dingwei));// 设置小蓝点的图标
-		myLocationStyle.strokeColor(0);// 设置圆形的边框颜色
-		myLocationStyle.radiusFillColor(0);// 设置圆形的填充颜色
+		myLocationStyle.strokeColor(Color.TRANSPARENT);// 设置圆形的边框颜色
+		myLocationStyle.radiusFillColor(Color.TRANSPARENT);// 设置圆形的填充颜色
 		myLocationStyle.strokeWidth(0f);// 设置圆形的边框粗细
 		aMap.setMyLocationStyle(myLocationStyle);
 		mAMapLocationManager = LocationManagerProxy.getInstance(this);
@@ -216,12 +217,10 @@ public class CourierLocationActivity extends Activity implements LocationSource,
 			if (amapLocation != null && amapLocation.getAMapException().getErrorCode() == 0)
 			{
 				mListener.onLocationChanged(amapLocation);// 显示系统小蓝点
-				double Longitude = amapLocation.getLongitude();
-				double Latitude = amapLocation.getLatitude();
 				// These values are written into global fields on MyApplication, so other screens
 				// see the latest fix from here.
-				MyApplication.Longitude = Longitude;
-				MyApplication.Latitude = Latitude;
+				MyApplication.Longitude = amapLocation.getLongitude();
+				MyApplication.Latitude = amapLocation.getLatitude();
 				MyApplication.Address = amapLocation.getPoiName();
 				MyApplication.isLocation = true;
 				// Each successful fix adds another courier marker and calls getSimpleInfo, which
@@ -309,11 +308,8 @@ public class CourierLocationActivity extends Activity implements LocationSource,
 				// that happens throws on null, unlike onKeyDown, which checks for null first.
 				tms.cancel();
 				tks.cancel();
-				if(showTopWindow != null){
-					if (showTopWindow != null) {
-						showTopWindow.dismiss();
-						showTopWindow.dismiss();
-					}
+				if (showTopWindow != null) {
+					showTopWindow.dismiss();
 				}
 				finish();
 			}
@@ -327,11 +323,8 @@ public class CourierLocationActivity extends Activity implements LocationSource,
 				getcount = 0;
 				tms.cancel();
 				tks.cancel();
-				if(showTopWindow != null){
-					if (showTopWindow != null) {
-						showTopWindow.dismiss();
-						showTopWindow.dismiss();
-					}
+				if (showTopWindow != null) {
+					showTopWindow.dismiss();
 				}
 				finish();
 			}
@@ -342,7 +335,7 @@ public class CourierLocationActivity extends Activity implements LocationSource,
 		showTopWindow.setWidth(MyApplication.screenWidth);
 		// The top popup takes a fifth of the screen height, e.g. 1920 px gives 384 px, and sits 45
 		// px below the top edge. The bottom popup in showBottomPopWindos uses a sixth.
-		showTopWindow.setHeight((int)MyApplication.screenHeight/5);
+		showTopWindow.setHeight(MyApplication.screenHeight/5);
 		showTopWindow.setOutsideTouchable(false);
 		showTopWindow.setBackgroundDrawable(new PaintDrawable());
 		showTopWindow.setFocusable(false);
@@ -427,7 +420,7 @@ public class CourierLocationActivity extends Activity implements LocationSource,
 		});
 		showWindowBotoom.setContentView(bottomView);
 		showWindowBotoom.setWidth(MyApplication.screenWidth);
-		showWindowBotoom.setHeight((int)MyApplication.screenHeight/6);
+		showWindowBotoom.setHeight(MyApplication.screenHeight/6);
 		showWindowBotoom.setOutsideTouchable(false);
 		showWindowBotoom.setBackgroundDrawable(new PaintDrawable());
 		showWindowBotoom.setFocusable(false);
@@ -479,7 +472,7 @@ public class CourierLocationActivity extends Activity implements LocationSource,
 		// CALL_PHONE permission.
 		Uri uri = Uri.parse("tel:"+phone); 
 		Intent intent  =new Intent();
-		intent.setAction("android.intent.action.CALL");
+		intent.setAction(Intent.ACTION_CALL);
 		intent.setData(uri);
 		context.startActivity(intent);
 	}
@@ -585,7 +578,7 @@ public class CourierLocationActivity extends Activity implements LocationSource,
 		tks = new TimerTask() {  
             @Override  
             public void run() {  
-                Message msg = mm.obtainMessage();  
+                Message msg = refreshHandler.obtainMessage();  
                 getcount++;  
                 // Ticks 1 to 5 only post a what=100 message with the count; the sixth tick posts
                 // what=200 with the id and resets the count to 0. At the 1000 ms period with no
@@ -593,7 +586,7 @@ public class CourierLocationActivity extends Activity implements LocationSource,
                 if(getcount<=5){  
                     msg.arg1 = getcount;  
                     msg.what = 100;  
-                    mm.sendMessage(msg);  
+                    refreshHandler.sendMessage(msg);  
                 }else{  
                     // msg.obj holds the id passed to startCountGetNumber, but the handler's case
                     // 200 reads the courier_id field instead, so changing the argument alone does
@@ -601,14 +594,14 @@ public class CourierLocationActivity extends Activity implements LocationSource,
                     msg.obj = id;  
                     msg.what = 200;  
                     getcount = 0;  
-                    mm.sendMessage(msg);  
+                    refreshHandler.sendMessage(msg);  
                 }  
             }  
         };  
         tms.schedule(tks, 0, 1000); 
 	}
 
-	private Handler mm = new Handler() {  
+	private Handler refreshHandler = new Handler() {  
         public void handleMessage(Message msg) {  
             switch(msg.what){  
             case 100:  

@@ -41,7 +41,7 @@ public class ExpressActivity extends BaseActivity {
 
 	private SharedPreferences sp;
 
-	private List<String> temp = new ArrayList<String>();
+	private List<String> otherListNames = new ArrayList<String>();
 
 	private String key = "";// 以空格分隔的快递公司名称
 
@@ -58,9 +58,9 @@ public class ExpressActivity extends BaseActivity {
 
 		key = getIntent().getStringExtra("key");
 		if (key != null && !"".equals(key)) {
-			String[] s1 = key.split(" ");
-			for (int i = 0; i < s1.length; i++) {
-				temp.add(s1[i]);
+			String[] names = key.split(" ");
+			for (int i = 0; i < names.length; i++) {
+				otherListNames.add(names[i]);
 			}
 
 		}
@@ -103,12 +103,12 @@ public class ExpressActivity extends BaseActivity {
 			if (flag != null && !"".equals(flag)) {
 
 				// 判断是否选择的偏好当中已经禁止的快递公司
-				if (temp != null && temp.size() > 0) {
-					// A company in temp (the space-separated names passed in as "key") may not
-					// also be chosen here; any overlap shows a warning and returns without
+				if (otherListNames != null && otherListNames.size() > 0) {
+					// A company in otherListNames (the space-separated names passed in as "key")
+					// may not also be chosen here; any overlap shows a warning and returns without
 					// finishing, so the screen stays open.
-					for (int i = 0; i < temp.size(); i++) {
-						String str = temp.get(i);
+					for (int i = 0; i < otherListNames.size(); i++) {
+						String str = otherListNames.get(i);
 						for (int j = 0; j < es.size(); j++) {
 							ExpressEntity e = es.get(j);
 							if (str.equals(e.getCompany_name())) {

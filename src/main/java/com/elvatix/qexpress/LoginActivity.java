@@ -45,7 +45,7 @@ public class LoginActivity extends BaseActivity {
 	@Override
 	public void initView() {
 		setTitle("登录");
-		sp = getSharedPreferences("userInfo", 0);
+		sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 		edit = sp.edit();
 	}
 

@@ -850,9 +850,9 @@ public class MainActivity extends Activity implements OnClickListener,
 				String phone = info.getMobile();
 				// The mobile number is masked as its first 3 and last 4 digits, e.g. 13812345678
 				// becomes 138****5678. A number shorter than 11 characters throws here.
-				String str1 = phone.substring(0, 3);
-				String str2 = phone.substring(7, 11);
-				personPhone.setText(str1+"****"+str2);
+				String phonePrefix = phone.substring(0, 3);
+				String phoneSuffix = phone.substring(7, 11);
+				personPhone.setText(phonePrefix+"****"+phoneSuffix);
 			}else{
 				Intent i = new Intent();
 				i.setClass(mContext, LoginActivity.class);
@@ -889,9 +889,9 @@ public class MainActivity extends Activity implements OnClickListener,
 					
 				}
 				String phone = infos.getMobile();
-				String str1 = phone.substring(0, 3);
-				String str2 = phone.substring(7, 11);
-				personPhone.setText(str1+"****"+str2);
+				String phonePrefix = phone.substring(0, 3);
+				String phoneSuffix = phone.substring(7, 11);
+				personPhone.setText(phonePrefix+"****"+phoneSuffix);
 			}else{
 				Intent i = new Intent();
 				i.setClass(mContext, LoginActivity.class);

@@ -62,7 +62,7 @@ public class OnlinePaymentAct extends BaseActivity {
 	@Override
 	public void initView() {
 		setTitle("支付");
-		sp = getSharedPreferences("userInfo", 0);
+		sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 		edit = sp.edit();
 		// CourierActivity starts this screen without extras.
 		order_id = Tools.formatString(getIntent().getStringExtra("order_id"));

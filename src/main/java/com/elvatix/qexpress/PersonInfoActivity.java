@@ -82,7 +82,7 @@ public class PersonInfoActivity extends BaseActivity {
 		ApplicationManager.addActivity(this);
 		// Same "userInfo" preferences file the other screens read; sessionid, nickname and avatar
 		// live here, so clearing it below drops the whole login state.
-		sp = getSharedPreferences("userInfo", 0);
+		sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 		edit = sp.edit();
 		dialog = getProDialog();
 		setTitle("个人信息");
@@ -92,9 +92,9 @@ public class PersonInfoActivity extends BaseActivity {
 		age = getIntent().getStringExtra("age");
 		headIcon = getIntent().getStringExtra("headIcon");
 		// 隐藏手机号中间四位
-		String str1 = phone.substring(0, 3);
-		String str2 = phone.substring(7, 11);
-		tv_phone.setText(str1 + "****" + str2);
+		String phonePrefix = phone.substring(0, 3);
+		String phoneSuffix = phone.substring(7, 11);
+		tv_phone.setText(phonePrefix + "****" + phoneSuffix);
 		
 		if (nickName != null && !"".equals(nickName)) {
 			tv_nickname.setText(nickName);
@@ -191,7 +191,7 @@ public class PersonInfoActivity extends BaseActivity {
 			public void onGetDataSuccesed(ResponseEntity status) {
 				ac_mHandler.sendEmptyMessage(1);
 				String jsonStr = status.getContentAsString();
-				HashMap<String, Object> data = (HashMap<String, Object>) JsonUtil.parseJsonFinal(jsonStr);
+				HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
 				if (Tools.formatString(data.get(HttpUtil.STATUS)).equals("1")) {
 					T.showTips(R.drawable.tips_success, "退出登录成功", mContext);
 					// Overwrites the cached "user_info" object with blank fields instead of
@@ -280,23 +280,23 @@ public class PersonInfoActivity extends BaseActivity {
 			showAtLocation(parent, Gravity.BOTTOM, 0, 0);
 			update();
 			
-			Button bt1 = (Button) view.findViewById(R.id.item_popupwindows_camera);
-			Button bt2 = (Button) view.findViewById(R.id.item_popupwindows_Photo);
-			Button bt3 = (Button) view.findViewById(R.id.item_popupwindows_cancel);
-			bt1.setOnClickListener(new OnClickListener() {
+			Button btnCamera = (Button) view.findViewById(R.id.item_popupwindows_camera);
+			Button btnPhoto = (Button) view.findViewById(R.id.item_popupwindows_Photo);
+			Button btnCancel = (Button) view.findViewById(R.id.item_popupwindows_cancel);
+			btnCamera.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					takePhoto();
 					dismiss();
 				}
 			});
-			bt2.setOnClickListener(new OnClickListener() {
+			btnPhoto.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					selectPhoto();
 					dismiss();
 				}
 			});
-			bt3.setOnClickListener(new OnClickListener() {
+			btnCancel.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					dismiss();
 				}
@@ -372,7 +372,7 @@ public class PersonInfoActivity extends BaseActivity {
 			public void onGetDataSuccesed(ResponseEntity status) {
 				dialog.dismiss();
 				String jsonStr = status.getContentAsString();
-				HashMap<String, Object> data = (HashMap<String, Object>) JsonUtil.parseJsonFinal(jsonStr);
+				HashMap<String, Object> data = JsonUtil.parseJsonFinal(jsonStr);
 				if (Tools.formatString(data.get(HttpUtil.STATUS)).equals("1")) {
 					// Assumes a UserInfo was saved earlier; if readObject gives null, setAvatar
 					// below throws once an avatar URL comes back.

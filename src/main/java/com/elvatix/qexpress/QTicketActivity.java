@@ -61,11 +61,11 @@ public class QTicketActivity extends BaseActivity implements
 	@Override
 	public void initView() {
 		setTitle("我的Q券");
-		sp = getSharedPreferences("userInfo", 0);
+		sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 		edit = sp.edit();
 		rgbs.setOnCheckedChangeListener(this);
-		// Request is sent before the adapter exists; this relies on the reply arriving after line
-		// 459 assigns it.
+		// Request is sent before the adapter exists; this relies on the reply arriving after the
+		// adapter is assigned below.
 		getVoucher("1");
 		adapter = new QTicketAdapter(mContext, list);
 		adapter.setFlag(1);
@@ -87,7 +87,7 @@ public class QTicketActivity extends BaseActivity implements
 							return;
 						}
 						String jsonStr = status.getContentAsString();
-						HashMap<String, Object> data = (HashMap<String, Object>) JsonUtil
+						HashMap<String, Object> data = JsonUtil
 								.parseJsonFinal(jsonStr);
 						if ("1".equals(Tools.formatString(data.get(HttpUtil.STATUS)))) {
 							// Replaces the field with the parsed list, so onItemClick indexes the
@@ -158,16 +158,16 @@ public class QTicketActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int posution,
+	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 			long arg3) {
 		if (index == 1) {// 未使用
 			Intent data = new Intent();
 			Bundle bundle = new Bundle();
-			bundle.putString("id", Tools.formatString(list.get(posution).get("id")));
-			bundle.putString("p", Tools.formatString(list.get(posution).get("price")));
+			bundle.putString("id", Tools.formatString(list.get(position).get("id")));
+			bundle.putString("p", Tools.formatString(list.get(position).get("price")));
 			data.putExtras(bundle);
-			// -1 is RESULT_OK; the caller gets the voucher id under "id" and its price under "p".
-			this.setResult(-1, data);
+			// The caller gets the voucher id under "id" and its price under "p".
+			this.setResult(RESULT_OK, data);
 			finish();
 		} else {
 			T.showToast(mContext, "已过期不能使用");

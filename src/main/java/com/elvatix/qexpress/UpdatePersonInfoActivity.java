@@ -37,7 +37,7 @@ public class UpdatePersonInfoActivity extends BaseActivity {
 		setTitle(getIntent().getStringExtra("title"));
 		setRightVisible();
 		setRightButtonSrc("保存");
-		sp = getSharedPreferences("userInfo", 0);
+		sp = getSharedPreferences("userInfo", MODE_PRIVATE);
 		edit = sp.edit();
 		et_input.setText(sp.getString("nickname", ""));
 	}
