@@ -66,8 +66,7 @@ public class ComplaintCourierAct extends BaseActivity {
 		// Message 0 and message 1 on ac_mHandler bracket the request. 1 is sent on both success
 		// and failure so the start state is always ended.
 		ac_mHandler.sendEmptyMessage(0);
-		BaseGetDataController controller;
-		controller = new BaseGetDataController(mContext,
+		BaseGetDataController controller = new BaseGetDataController(mContext,
 				new OnDataGetListener() {
 
 					@Override

@@ -110,14 +110,14 @@ public class CourierActivity extends BaseActivity {
                 // Only a status of "1" counts as success. Any other value shows the server's msg
                 // text and leaves the views unchanged.
                 if (Tools.formatString(data.get(HttpUtil.STATUS)).equals("1")) {
-                    HashMap<String, Object> dateInfo = (HashMap<String, Object>) data.get("data");
-                    initCouierInfo(dateInfo);
+                    HashMap<String, Object> courierInfo = (HashMap<String, Object>) data.get("data");
+                    showCourierInfo(courierInfo);
                     List<HashMap<String, Object>> evaluationList;
                     // The server sends an empty string instead of a list when there are no
                     // evaluations. In that case the cast is skipped and the adapter keeps its
                     // current, initially empty, list.
-                    if (!"".equals(dateInfo.get("evaluation"))) {
-                        evaluationList = (List<HashMap<String, Object>>) dateInfo.get("evaluation");
+                    if (!"".equals(courierInfo.get("evaluation"))) {
+                        evaluationList = (List<HashMap<String, Object>>) courierInfo.get("evaluation");
                         adapter.setList(evaluationList);
                         adapter.notifyDataSetChanged();
                     }
@@ -146,8 +146,8 @@ public class CourierActivity extends BaseActivity {
         controller.getData(HttpUtil.courierDetail, params);
     }
 
-    private void initCouierInfo(HashMap<String, Object> dateInfo) {
-        String avatar = Tools.formatString(dateInfo.get("avatar"));
+    private void showCourierInfo(HashMap<String, Object> courierInfo) {
+        String avatar = Tools.formatString(courierInfo.get("avatar"));
         // Only a null value from formatString falls back to the default avatar. An empty URL is
         // still passed to the image loader, which uses the same default drawable in its options.
         if (avatar != null) {
@@ -157,15 +157,15 @@ public class CourierActivity extends BaseActivity {
         }
         // Stores the phone number for the call button. It stays an empty string until a successful
         // response arrives, so tapping the button before then shows the no-contact toast.
-        phone = Tools.formatString(dateInfo.get("mobile"));
-        cou_num.setText(Tools.formatString(dateInfo.get("num")) + "单");
-        cou_name.setText(Tools.formatString(dateInfo.get("username")));
-        cou_sorce.setText(Tools.formatString(dateInfo.get("rate")) + "分");
-        con_expname.setText(Tools.formatString(dateInfo.get("company_name")));
+        phone = Tools.formatString(courierInfo.get("mobile"));
+        cou_num.setText(Tools.formatString(courierInfo.get("num")) + "单");
+        cou_name.setText(Tools.formatString(courierInfo.get("username")));
+        cou_sorce.setText(Tools.formatString(courierInfo.get("rate")) + "分");
+        con_expname.setText(Tools.formatString(courierInfo.get("company_name")));
         // When the number field is null or empty, the staff number is shown as unknown instead of
         // a bare label.
-        if (Tools.formatString(dateInfo.get("number")) != null && !"".equals(Tools.formatString(dateInfo.get("number")))) {
-            cou_code.setText("工号：" + Tools.formatString(dateInfo.get("number")));
+        if (Tools.formatString(courierInfo.get("number")) != null && !"".equals(Tools.formatString(courierInfo.get("number")))) {
+            cou_code.setText("工号：" + Tools.formatString(courierInfo.get("number")));
         } else {
             cou_code.setText("工号：不详");
         }

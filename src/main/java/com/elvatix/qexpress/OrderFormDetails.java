@@ -80,7 +80,7 @@ public class OrderFormDetails extends BaseActivity {
 	private List<HashMap<String, Object>> newList = new ArrayList<HashMap<String, Object>>();
 	private float star = 0;
 	private String evalu = "";
-	private boolean isExpress = false;
+	private boolean isExpanded = false;
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_submit:// 评价
@@ -103,10 +103,10 @@ public class OrderFormDetails extends BaseActivity {
 			playVideo(comment);
 			break;
 		case R.id.more:// 展开/收起物流信息
-			// This flips between the full list and the first-two list. isExpress is true while
+			// This flips between the full list and the first-two list. isExpanded is true while
 			// everything is shown.
-			isExpress=!isExpress;
-			if (isExpress) {
+			isExpanded=!isExpanded;
+			if (isExpanded) {
 				adapter.setList(list);
 				adapter.notifyDataSetChanged();
 				more.setText("收起更多");

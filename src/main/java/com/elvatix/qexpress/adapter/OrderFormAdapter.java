@@ -34,7 +34,7 @@ public class OrderFormAdapter extends BaseAdapter {
 	 */
 	private List<HashMap<String, Object>> list;
 	private AnimationDrawable drawable;
-	private android.media.MediaPlayer mPlayer;
+	private MediaPlayer mPlayer;
 	public OrderFormAdapter(Context context,List<HashMap<String, Object>> list){
 		this.context = context;
 		this.list = list;
@@ -87,9 +87,9 @@ public class OrderFormAdapter extends BaseAdapter {
 		// Every listener below captures this map, so a click always acts on the row bound in the
 		// latest getView call for this view.
 		final HashMap<String, Object> map = list.get(position);
-		String accept_express = Tools.formatString(map.get("company_name"));
-		if (accept_express != null && !"".equals(accept_express)) {
-			holder.tv_expre.setText(accept_express);
+		String companyName = Tools.formatString(map.get("company_name"));
+		if (companyName != null && !"".equals(companyName)) {
+			holder.tv_expre.setText(companyName);
 		}else{
 			holder.tv_expre.setText("未知");
 		}
@@ -179,17 +179,16 @@ public class OrderFormAdapter extends BaseAdapter {
 			}
 		});
 		//播放
-		final Holder holder1 = holder;
 		holder.rl_iv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The animation must be set before getDrawable so the cast to AnimationDrawable
 				// holds. drawable is one shared field, so starting a second row's playback
 				// replaces the reference that completion stops.
-				holder1.video_bg.setImageResource(R.drawable.video_animation);
-				drawable = (AnimationDrawable) holder1.video_bg.getDrawable();
+				holder.video_bg.setImageResource(R.drawable.video_animation);
+				drawable = (AnimationDrawable) holder.video_bg.getDrawable();
 				drawable.start();
-				playVideo(Tools.formatString(map.get("comment")), holder1);
+				playVideo(Tools.formatString(map.get("comment")), holder);
 			}
 		});
 		holder.tv_state.setOnClickListener(new View.OnClickListener() {
@@ -197,7 +196,7 @@ public class OrderFormAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				// Routing keys off the displayed label, so only status "1" ("待取件") opens the
 				// courier map. Changing that label text changes the routing.
-				if ("待取件".equals(holder1.tv_state.getText().toString())) {
+				if ("待取件".equals(holder.tv_state.getText().toString())) {
 					Intent i = new Intent(context, CourierLocationActivity.class);
 					Bundle bundle = new Bundle();
 					bundle.putString("send", Tools.formatString(map.get("from_address")));
@@ -223,7 +222,7 @@ public class OrderFormAdapter extends BaseAdapter {
 		convertView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) { 
-				if ("待取件".equals(holder1.tv_state.getText().toString())) {
+				if ("待取件".equals(holder.tv_state.getText().toString())) {
 					Intent i = new Intent(context, CourierLocationActivity.class);
 					Bundle bundle = new Bundle();
 					bundle.putString("send", Tools.formatString(map.get("from_address")));
@@ -290,7 +289,7 @@ public class OrderFormAdapter extends BaseAdapter {
 	private void playVideo(String path,final Holder holder){
 		// A new player is created on every tap and mPlayer is overwritten. Each player releases
 		// itself when it completes, or at once when it cannot play.
-		mPlayer = new android.media.MediaPlayer();
+		mPlayer = new MediaPlayer();
 		try {
 			mPlayer.setDataSource(path);
 			mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
