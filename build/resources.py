@@ -50,9 +50,9 @@ def defined():
         for f in os.listdir(path):
             for el in ET.parse(os.path.join(path, f)).getroot():
                 name = el.get("name")
-                kind2 = el.get("type") if el.tag == "item" else VALUE_TAGS.get(el.tag)
-                if name and kind2:
-                    found.setdefault(kind2, set()).add(name.replace(".", "_"))
+                item_kind = el.get("type") if el.tag == "item" else VALUE_TAGS.get(el.tag)
+                if name and item_kind:
+                    found.setdefault(item_kind, set()).add(name.replace(".", "_"))
     return found
 
 

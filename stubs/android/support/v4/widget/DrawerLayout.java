@@ -89,7 +89,7 @@ public class DrawerLayout extends FrameLayout {
 	// A tap beside an open drawer goes to the layout, not to the content under it.
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		View drawer = openDrawerAt();
+		View drawer = findOpenDrawer();
 		if (drawer != null && !inside(drawer, ev)) {
 			return true;
 		}
@@ -98,7 +98,7 @@ public class DrawerLayout extends FrameLayout {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		View drawer = openDrawerAt();
+		View drawer = findOpenDrawer();
 		if (drawer == null) {
 			return super.onTouchEvent(ev);
 		}
@@ -108,7 +108,7 @@ public class DrawerLayout extends FrameLayout {
 		return true;
 	}
 
-	private View openDrawerAt() {
+	private View findOpenDrawer() {
 		for (int i = 0; i < getChildCount(); i++) {
 			View child = getChildAt(i);
 			if (edge(child) != 0 && child.getVisibility() == View.VISIBLE) {

@@ -75,7 +75,7 @@ public class OrderFormTest extends AppTest {
 		View card = ((PopupWindow) field(map, "showWindowBotoom")).getContentView();
 		assertTrue(text(card, R.id.tv_Name).startsWith("赵师傅 "));
 		assertEquals("申通快递  工号：ST4004", text(card, R.id.tv_number));
-		Marker marker = (Marker) field(map, "marker");
+		Marker marker = field(map, "marker");
 		assertEquals(30.652, marker.getPosition().latitude, 1e-9);
 		courier("location", "courier_id", "4", "lat", "30.6701", "lng", "104.0805");
 		waitFor(() -> field(map, "marker") != marker);

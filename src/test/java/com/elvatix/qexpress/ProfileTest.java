@@ -58,7 +58,7 @@ public class ProfileTest extends AppTest {
 				.buildActivity(PersonInfoActivity.class, shadowOf(main).getNextStartedActivity()).setup();
 		PersonInfoActivity person = pc.get();
 		assertEquals("138****5678", text(person, R.id.tv_phone));
-		SharedPreferences sp = person.getSharedPreferences("userInfo", 0);
+		SharedPreferences sp = person.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 
 		// avatar: gallery, crop, upload
 		pickAvatar(person);
@@ -116,7 +116,7 @@ public class ProfileTest extends AppTest {
 	public void anExpiredSessionSendsNicknameAndAvatarChangesToTheLoginScreen() throws Exception {
 		MainActivity main = start(MainActivity.class, null);
 		login("13840130002");
-		SharedPreferences sp = main.getSharedPreferences("userInfo", 0);
+		SharedPreferences sp = main.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		sp.edit().putString("sessionid", "expired").commit();
 		UpdatePersonInfoActivity update = start(UpdatePersonInfoActivity.class, new Intent().putExtra("title", "昵称"));
 		((EditText) update.findViewById(R.id.et_input)).setText("小递");

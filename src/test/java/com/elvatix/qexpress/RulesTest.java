@@ -45,7 +45,7 @@ import java.util.function.Consumer;
 
 import server.AppServer;
 
-/** The rules that the jobs rest on: signed requests, the controller, JSON shapes, the company conflict, times. */
+/** The rules that the screens rest on: signed requests, the controller, JSON shapes, the company conflict, times. */
 public class RulesTest extends AppTest {
 
 	/** What a listener got, and on which looper. */

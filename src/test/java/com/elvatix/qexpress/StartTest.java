@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
@@ -101,7 +102,7 @@ public class StartTest extends AppTest {
 	public void loginStoresTheSessionAndOpensTheDrawer() throws Exception {
 		MainActivity main = start(MainActivity.class, null);
 		login("13800000101");
-		assertTrue(main.getSharedPreferences("userInfo", 0).getString("sessionid", "").length() > 0);
+		assertTrue(main.getSharedPreferences("userInfo", Context.MODE_PRIVATE).getString("sessionid", "").length() > 0);
 		assertEquals("13800000101",
 				((UserInfo) MyApplication.getInstance().readObject("user_info")).getMobile());
 		assertTrue(((DrawerLayout) main.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.LEFT));
@@ -144,7 +145,7 @@ public class StartTest extends AppTest {
 		waitFor(() -> "验证码错误".equals(latestToast()));
 
 		assertNull(server.lastCode("1380000010"));
-		assertEquals("", login.getSharedPreferences("userInfo", 0).getString("sessionid", ""));
+		assertEquals("", login.getSharedPreferences("userInfo", Context.MODE_PRIVATE).getString("sessionid", ""));
 		assertNull(MyApplication.getInstance().readObject("user_info"));
 		assertFalse(login.isFinishing());
 	}
