@@ -29,7 +29,7 @@ public class ApplicationManager {
 	/**
 	 * 关闭个人界面通知activity
 	 */
-	public static void exitPositionActivity() {
+	public static void exitPersonActivity() {
 		// Before any activity is added the list is null; the exception that follows is caught and
 		// printed, so the call then finishes nothing.
 		try {
