@@ -20,7 +20,6 @@ import com.elvatix.qexpress.http.util.HttpUtil;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.Map;
@@ -39,11 +38,7 @@ public class AccountTest extends AppTest {
 		OnlinePaymentAct pay = start(OnlinePaymentAct.class, intent);
 
 		// no fare: a toast and no request (no progress dialog shows)
-		int dialogs = ShadowDialog.getShownDialogs().size();
-		pay.findViewById(R.id.btn_submit).performClick();
-		waitFor(() -> true);
-		assertEquals("请输入运费", latestToast());
-		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+		assertRefusedWithoutRequest(pay.findViewById(R.id.btn_submit), "请输入运费");
 
 		((EditText) pay.findViewById(R.id.et_money)).setText("10");
 		pay.findViewById(R.id.rl_qj).performClick();

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -93,6 +94,15 @@ public abstract class AppTest {
 		((EditText) login.findViewById(R.id.et_code)).setText(server.lastCode(mobile));
 		login.findViewById(R.id.btn_login).performClick();
 		waitFor(() -> login.isFinishing());
+	}
+
+	/** A tap on the button shows the toast and sends no request: no progress dialog shows. */
+	protected static void assertRefusedWithoutRequest(View button, String toast) throws Exception {
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		button.performClick();
+		waitFor(() -> true);
+		assertEquals(toast, latestToast());
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 	}
 
 	/** Opens the company list from the order screen, taps the rows and confirms. */

@@ -179,11 +179,7 @@ public class OrderFormTest extends AppTest {
 
 		future.findViewById(R.id.fl_right).performClick();
 		ComplaintCourierAct complaint = start(ComplaintCourierAct.class, shadowOf(future).getNextStartedActivity());
-		int dialogs = ShadowDialog.getShownDialogs().size();
-		complaint.findViewById(R.id.btn_submit).performClick();
-		waitFor(() -> true);
-		assertEquals("请填写投诉内容", latestToast());
-		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+		assertRefusedWithoutRequest(complaint.findViewById(R.id.btn_submit), "请填写投诉内容");
 		((EditText) complaint.findViewById(R.id.et_content)).setText("取件迟到");
 		complaint.findViewById(R.id.btn_submit).performClick();
 		waitFor(() -> complaint.isFinishing());

@@ -110,14 +110,7 @@ public class OrderTest extends AppTest {
 		assertEquals("请选择预约时间", latestToast());
 
 		book.findViewById(R.id.sub_time).performClick();
-		Dialog wheels = ShadowDialog.getLatestDialog();
-		((WheelView) wheels.findViewById(R.id.wheel_day)).setCurrentItem(1); // 明天
-		((WheelView) wheels.findViewById(R.id.wheel_hour)).setCurrentItem(9);
-		((WheelView) wheels.findViewById(R.id.wheel_min)).setCurrentItem(11);
-		wheels.findViewById(R.id.tv_submit).performClick();
-		Calendar tomorrow = Calendar.getInstance();
-		tomorrow.add(Calendar.DATE, 1);
-		String day = new SimpleDateFormat("yyyy-MM-dd").format(tomorrow.getTime());
+		String day = pickTomorrow(9, 11);
 		assertEquals("明天 " + day + "  9点~11点", ((TextView) book.findViewById(R.id.sub_time)).getText().toString());
 		book.findViewById(R.id.btn_qd).performClick();
 		String id = returnOrder(main, toBook, book, "maps");
@@ -216,14 +209,7 @@ public class OrderTest extends AppTest {
 		timed.findViewById(R.id.btn_qd).performClick();
 		assertEquals("请选择限时达时间", latestToast());
 		timed.findViewById(R.id.ll_xsd).performClick();
-		Dialog wheels = ShadowDialog.getLatestDialog();
-		((WheelView) wheels.findViewById(R.id.wheel_day)).setCurrentItem(1); // 明天
-		((WheelView) wheels.findViewById(R.id.wheel_hour)).setCurrentItem(9);
-		((WheelView) wheels.findViewById(R.id.wheel_min)).setCurrentItem(3);
-		wheels.findViewById(R.id.tv_submit).performClick();
-		Calendar tomorrow = Calendar.getInstance();
-		tomorrow.add(Calendar.DATE, 1);
-		String day = new SimpleDateFormat("yyyy-MM-dd").format(tomorrow.getTime());
+		String day = pickTomorrow(9, 3);
 		assertEquals(day + "  9点30分前", ((TextView) timed.findViewById(R.id.xsd_time)).getText().toString());
 		timed.findViewById(R.id.btn_qd).performClick();
 		waitFor(() -> timed.isFinishing());
@@ -298,6 +284,21 @@ public class OrderTest extends AppTest {
 
 	private static void tap(View view) throws Exception {
 		onWindowThread(view, () -> view.performClick());
+	}
+
+	/**
+	 * Picks tomorrow, the hour and the third wheel's item in the open time dialog and confirms;
+	 * returns tomorrow's date.
+	 */
+	private static String pickTomorrow(int hour, int third) {
+		Dialog wheels = ShadowDialog.getLatestDialog();
+		((WheelView) wheels.findViewById(R.id.wheel_day)).setCurrentItem(1); // 明天
+		((WheelView) wheels.findViewById(R.id.wheel_hour)).setCurrentItem(hour);
+		((WheelView) wheels.findViewById(R.id.wheel_min)).setCurrentItem(third);
+		wheels.findViewById(R.id.tv_submit).performClick();
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DATE, 1);
+		return new SimpleDateFormat("yyyy-MM-dd").format(tomorrow.getTime());
 	}
 
 	/** Runs the call on the thread that owns the view's window and waits for it. */

@@ -154,12 +154,7 @@ public class RulesTest extends AppTest {
 	@Test
 	public void aCompanyCannotBeBothAcceptedAndRefused() throws Exception {
 		SendAskForActivity send = start(SendAskForActivity.class, null);
-		send.findViewById(R.id.ll_seleted).performClick();
-		ExpressActivity accept = start(ExpressActivity.class, shadowOf(send).getNextStartedActivity());
-		final AdapterView<?> grid = (AdapterView<?>) accept.findViewById(R.id.mGridView);
-		waitFor(() -> grid.getChildCount() == 5);
-		grid.getChildAt(0).performClick();
-		accept.findViewById(R.id.fl_right).performClick();
+		pick(send, R.id.ll_seleted, 0);
 		assertEquals("顺丰速运", ((TextView) send.findViewById(R.id.tv_lists2)).getText().toString().trim());
 
 		send.findViewById(R.id.ll_no).performClick();
